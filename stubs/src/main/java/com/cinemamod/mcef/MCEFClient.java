@@ -1,0 +1,31 @@
+// Stand-in for MCEF's shared browser client: keeps the display handlers; the browser engine reports console lines through it; see stubs/README.
+package com.cinemamod.mcef;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.cef.CefSettings;
+import org.cef.browser.CefBrowser;
+import org.cef.handler.CefDisplayHandler;
+
+public final class MCEFClient {
+    private final List<CefDisplayHandler> displayHandlers = new CopyOnWriteArrayList<>();
+
+    MCEFClient() {
+    }
+
+    public void addDisplayHandler(CefDisplayHandler handler) {
+        displayHandlers.add(handler);
+    }
+
+    /** Called by the browser engine for each console line; stops at the first handler that consumes it. */
+    public boolean onConsoleMessage(CefBrowser browser, CefSettings.LogSeverity level, String message, String source,
+            int line) {
+        for (CefDisplayHandler handler : displayHandlers) {
+            if (handler.onConsoleMessage(browser, level, message, source, line)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Fabric API's screen events: AFTER_INIT plus per-screen after-render events (the host fires them); see stubs/README.
+package net.fabricmc.fabric.api.client.screen.v1;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
+
+public final class ScreenEvents {
+    public static final Event<AfterInit> AFTER_INIT = new Event<>(listeners -> (client, screen, width, height) -> {
+        for (AfterInit listener : listeners) {
+            listener.afterInit(client, screen, width, height);
+        }
+    });
+
+    private static final Map<class_437, Event<AfterRender>> AFTER_RENDER =
+            Collections.synchronizedMap(new WeakHashMap<>());
+
+    private ScreenEvents() {
+    }
+
+    public static Event<AfterRender> afterRender(class_437 screen) {
+        return AFTER_RENDER.computeIfAbsent(screen, ignored -> new Event<>(listeners ->
+                (shown, graphics, mouseX, mouseY, tickDelta) -> {
+                    for (AfterRender listener : listeners) {
+                        listener.afterRender(shown, graphics, mouseX, mouseY, tickDelta);
+                    }
+                }));
+    }
+
+    @FunctionalInterface
+    public interface AfterInit {
+        void afterInit(class_310 client, class_437 screen, int scaledWidth, int scaledHeight);
+    }
+
+    @FunctionalInterface
+    public interface AfterRender {
+        void afterRender(class_437 screen, class_332 graphics, int mouseX, int mouseY, float tickDelta);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Fabric API's packet sender handed to connection callbacks (nothing here calls it); see stubs/README.
+package net.fabricmc.fabric.api.networking.v1;
+
+public interface PacketSender {
+}

@@ -1,0 +1,20 @@
+// Stand-in for Fabric Loader's main API: only the game directory (`run/` under the working directory); see stubs/README.
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public final class FabricLoader {
+    private static final FabricLoader INSTANCE = new FabricLoader();
+
+    private FabricLoader() {
+    }
+
+    public static FabricLoader getInstance() {
+        return INSTANCE;
+    }
+
+    public Path getGameDir() {
+        return Paths.get("run");
+    }
+}

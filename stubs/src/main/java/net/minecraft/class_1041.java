@@ -1,0 +1,40 @@
+// Stand-in for the game's window (class_1041): framebuffer size, GUI scale and held keys; see stubs/README.
+package net.minecraft;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class class_1041 {
+    /** GLFW codes of the keys held down now; the host keeps it. */
+    final Set<Integer> heldKeys = new HashSet<>();
+    private int framebufferWidth;
+    private int framebufferHeight;
+    private double scaleFactor;
+
+    public class_1041(int framebufferWidth, int framebufferHeight, double scaleFactor) {
+        this.framebufferWidth = framebufferWidth;
+        this.framebufferHeight = framebufferHeight;
+        this.scaleFactor = scaleFactor;
+    }
+
+    public int method_4489() {
+        return framebufferWidth;
+    }
+
+    public int method_4506() {
+        return framebufferHeight;
+    }
+
+    /** GUI width: the framebuffer width divided by the scale, rounded up. */
+    public int method_4486() {
+        return (int) Math.ceil(framebufferWidth / scaleFactor);
+    }
+
+    public int method_4502() {
+        return (int) Math.ceil(framebufferHeight / scaleFactor);
+    }
+
+    public double method_4495() {
+        return scaleFactor;
+    }
+}

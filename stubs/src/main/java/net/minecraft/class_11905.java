@@ -1,0 +1,5 @@
+// Stand-in for the game's typed-character input event (class_11905): code point and modifiers.
+package net.minecraft;
+
+public record class_11905(int comp_4793, int comp_4794) {
+}

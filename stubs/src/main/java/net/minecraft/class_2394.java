@@ -1,0 +1,5 @@
+// Stand-in for the game's particle effect (class_2394): what a world can spawn; see stubs/README.
+package net.minecraft;
+
+public interface class_2394 {
+}

@@ -1,0 +1,110 @@
+// Stand-in for the game's screen (class_437): size, title, client, child widgets and input hooks; see stubs/README.
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class class_437 {
+    protected final class_2561 field_22785;
+    protected class_310 field_22787;
+    public int field_22789;
+    public int field_22790;
+    protected class_327 field_22793;
+    private final List<class_339> children = new ArrayList<>();
+
+    protected class_437(class_2561 title) {
+        this.field_22785 = title;
+    }
+
+    /** Opens the screen with the client and GUI size, then builds its widgets. */
+    public final void method_25423(class_310 client, int width, int height) {
+        this.field_22787 = client;
+        this.field_22793 = client.field_1772;
+        this.field_22789 = width;
+        this.field_22790 = height;
+        method_41843();
+    }
+
+    protected void method_25426() {
+    }
+
+    /** Drops the widgets and runs method_25426 again. */
+    protected void method_41843() {
+        children.clear();
+        method_25426();
+    }
+
+    protected <T extends class_339> T method_37063(T widget) {
+        children.add(widget);
+        return widget;
+    }
+
+    public void method_25394(class_332 graphics, int mouseX, int mouseY, float frameTime) {
+        for (class_339 child : children) {
+            child.method_25394(graphics, mouseX, mouseY, frameTime);
+        }
+    }
+
+    /** Darkens what lies behind the screen. */
+    public void method_25420(class_332 graphics, int mouseX, int mouseY, float frameTime) {
+        graphics.method_25294(0, 0, field_22789, field_22790, 0xC0101010);
+    }
+
+    public void method_25393() {
+    }
+
+    public void method_25432() {
+    }
+
+    public void method_25419() {
+        field_22787.method_1507(null);
+    }
+
+    /** Whether Escape closes the screen. */
+    public boolean method_25422() {
+        return true;
+    }
+
+    /** Whether the game pauses while the screen is open. */
+    public boolean method_25421() {
+        return true;
+    }
+
+    public boolean method_25402(class_11909 event, boolean doubleClick) {
+        for (class_339 child : List.copyOf(children)) {
+            if (child.method_25402(event, doubleClick)) return true;
+        }
+        return false;
+    }
+
+    public boolean method_25406(class_11909 event) {
+        return false;
+    }
+
+    public boolean method_25403(class_11909 event, double dragX, double dragY) {
+        return false;
+    }
+
+    public void method_16014(double mouseX, double mouseY) {
+    }
+
+    public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return false;
+    }
+
+    public boolean method_25404(class_11908 event) {
+        if (event.comp_4795() == 256 && method_25422()) {
+            method_25419();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean method_16803(class_11908 event) {
+        return false;
+    }
+
+    public boolean method_25400(class_11905 event) {
+        return false;
+    }
+}

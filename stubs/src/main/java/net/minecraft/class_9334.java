@@ -1,0 +1,11 @@
+// Stand-in for the game's data component types (class_9334): lore, food and consumable keys; see stubs/README.
+package net.minecraft;
+
+public final class class_9334 {
+    public static final class_9331<class_9290> field_49632 = new class_9331<>("lore");
+    public static final class_9331<Object> field_50075 = new class_9331<>("food");
+    public static final class_9331<Object> field_53964 = new class_9331<>("consumable");
+
+    private class_9334() {
+    }
+}
