@@ -6,7 +6,7 @@ import java.util.Set;
 
 public final class class_1041 {
     /** GLFW codes of the keys held down now; the host keeps it. */
-    final Set<Integer> heldKeys = new HashSet<>();
+    public final Set<Integer> heldKeys = new HashSet<>();
     private int framebufferWidth;
     private int framebufferHeight;
     private double scaleFactor;
@@ -36,5 +36,20 @@ public final class class_1041 {
 
     public double method_4495() {
         return scaleFactor;
+    }
+
+    /** The window was resized (the host calls this); the scale is worked out again by class_310.method_15993. */
+    public void setFramebufferSize(int width, int height) {
+        this.framebufferWidth = Math.max(1, width);
+        this.framebufferHeight = Math.max(1, height);
+    }
+
+    /**
+     * Sets the GUI scale from the option value: 0, or a scale the window cannot hold, gives the
+     * largest that fits (one step per 320x240 pixels).
+     */
+    public void applyGuiScale(int requested) {
+        int fits = Math.max(1, Math.min(framebufferWidth / 320, framebufferHeight / 240));
+        this.scaleFactor = requested <= 0 || requested > fits ? fits : requested;
     }
 }

@@ -1,7 +1,15 @@
 // Stand-in for the game's key binding (class_304): bound key, held state and queued presses; see stubs/README.
 package net.minecraft;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 public class class_304 {
+    /** Every binding made so far by id, as the game keeps them (a new one with the same id replaces the old). */
+    private static final Map<String, class_304> BY_ID = new LinkedHashMap<>();
+
     private final String translationKey;
     private final class_11900 category;
     private class_3675.class_306 boundKey;
@@ -12,6 +20,63 @@ public class class_304 {
         this.translationKey = translationKey;
         this.boundKey = type.method_1447(code);
         this.category = category;
+        synchronized (BY_ID) {
+            BY_ID.put(translationKey, this);
+        }
+    }
+
+    static List<class_304> all() {
+        synchronized (BY_ID) {
+            return new ArrayList<>(BY_ID.values());
+        }
+    }
+
+    String translationKey() {
+        return translationKey;
+    }
+
+    /** The bound key as written to options.txt, e.g. "key.keyboard.258" or "key.mouse.1". */
+    String savedKey() {
+        String type = switch (boundKey.type()) {
+            case field_1668 -> "keyboard";
+            case field_1671 -> "scancode";
+            case field_1672 -> "mouse";
+        };
+        return "key." + type + "." + boundKey.code();
+    }
+
+    static class_3675.class_306 parseSavedKey(String saved) {
+        String[] parts = saved.split("\\.");
+        class_3675.class_307 type = switch (parts[1]) {
+            case "keyboard" -> class_3675.class_307.field_1668;
+            case "scancode" -> class_3675.class_307.field_1671;
+            case "mouse" -> class_3675.class_307.field_1672;
+            default -> throw new IllegalArgumentException(saved);
+        };
+        return type.method_1447(Integer.parseInt(parts[2]));
+    }
+
+    /**
+     * A key or mouse button went down or up in the window with no screen open (the host calls
+     * this): every binding on it is held, and a press queues one click for method_1436.
+     */
+    public static void onKey(class_3675.class_306 key, boolean down) {
+        for (class_304 binding : all()) {
+            if (binding.boundKey.equals(key)) {
+                binding.pressed = down;
+                if (down) {
+                    binding.timesPressed++;
+                }
+            }
+        }
+    }
+
+    /** Releases every binding and drops queued clicks (the game does this when a screen opens). */
+    public static void unpressAll() {
+        for (class_304 binding : all()) {
+            binding.pressed = false;
+            binding.timesPressed = 0;
+        }
     }
 
     /** Takes one queued press; false when none is left. */

@@ -9,21 +9,27 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public final class class_310 {
     private static class_310 instance;
 
+    /** A test sets this to make the next resource reload (method_1521) fail with it; used once. */
+    public static volatile Throwable failNextReload;
+
     /** The local player, null outside a world. */
     public class_746 field_1724;
     /** The client world, null outside a world. */
     public class_638 field_1687;
     /** The open screen, or null. */
     public class_437 field_1755;
-    public final class_315 field_1690;
+    /** The options (replaced with the game directory by useGameDir). */
+    public class_315 field_1690;
     public final class_327 field_1772 = new class_327();
-    /** The game directory (run/). */
-    public final File field_1697;
+    /** The game directory: run/, or the system property valtetec.gameDir. */
+    public File field_1697;
     /** The interaction manager, null outside a world. */
     public class_636 field_1761;
+    /** The game renderer. */
+    public final class_757 field_1773 = new class_757();
 
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final class_1041 window = new class_1041(854, 480, 2.0);
+    private final class_1041 window = new class_1041(1280, 720, 2.0);
     private final class_1060 textureManager = new class_1060();
     private final class_1144 soundManager = new class_1144();
     private final class_1076 languageManager = new class_1076();
@@ -32,18 +38,32 @@ public final class class_310 {
     private volatile boolean running = true;
 
     private class_310(File gameDir) {
-        this.field_1697 = gameDir;
-        this.field_1690 = new class_315(gameDir);
+        useGameDir(gameDir);
     }
 
-    public static class_310 method_1551() {
+    public static synchronized class_310 method_1551() {
         if (instance == null) {
-            instance = new class_310(new File("run"));
+            instance = new class_310(new File(System.getProperty("valtetec.gameDir", "run")));
         }
         return instance;
     }
 
-    /** Closes the open screen and opens this one at the GUI size; null outside a world opens the title screen. */
+    /**
+     * Points the game at a game directory: fresh options read back from its options.txt, the
+     * language and GUI scale taken from them (the host calls this at start).
+     */
+    public void useGameDir(File gameDir) {
+        this.field_1697 = gameDir;
+        this.field_1690 = new class_315(gameDir);
+        field_1690.load();
+        languageManager.method_4667(field_1690.field_1883);
+        method_15993();
+    }
+
+    /**
+     * Closes the open screen with method_25432 and opens this one at the GUI size (releasing the
+     * key bindings, as the game does); null outside a world opens the title screen.
+     */
     public void method_1507(class_437 screen) {
         if (screen == null && field_1687 == null) {
             screen = new class_442();
@@ -54,6 +74,7 @@ public final class class_310 {
         }
         field_1755 = screen;
         if (screen != null) {
+            class_304.unpressAll();
             screen.method_25423(this, window.method_4486(), window.method_4502());
         }
     }
@@ -63,10 +84,13 @@ public final class class_310 {
         tasks.add(task);
     }
 
-    /** Runs the queued tasks (called once a tick). */
+    /** Runs the tasks queued before this tick (called once a tick); tasks they queue wait for the next. */
     public void method_5383() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
+        for (int count = tasks.size(); count > 0; count--) {
+            Runnable task = tasks.poll();
+            if (task == null) {
+                return;
+            }
             task.run();
         }
     }
@@ -76,6 +100,11 @@ public final class class_310 {
         running = false;
     }
 
+    /** False once method_1592 was called (the host's loop ends then). */
+    public boolean isRunning() {
+        return running;
+    }
+
     public class_1041 method_22683() {
         return window;
     }
@@ -83,6 +112,11 @@ public final class class_310 {
     /** The play network handler, null when not connected. */
     public class_634 method_1562() {
         return networkHandler;
+    }
+
+    /** Set by the connect stand-in (class_412) on join, null again on disconnect. */
+    public void setNetworkHandler(class_634 handler) {
+        this.networkHandler = handler;
     }
 
     public class_1060 method_1531() {
@@ -101,13 +135,30 @@ public final class class_310 {
         return entityRenderDispatcher;
     }
 
-    /** Reloads resources; nothing is cached here, so it completes at once. */
+    /**
+     * Reloads resources: nothing is cached here, so the future completes on the next tick, or
+     * fails there when a test set failNextReload.
+     */
     public CompletableFuture<Void> method_1521() {
-        return CompletableFuture.completedFuture(null);
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Throwable failure = failNextReload;
+        failNextReload = null;
+        execute(() -> {
+            if (failure != null) {
+                done.completeExceptionally(failure);
+            } else {
+                done.complete(null);
+            }
+        });
+        return done;
     }
 
-    /** Applies a changed GUI scale: the open screen is laid out again at the new size. */
+    /**
+     * Applies a changed GUI scale or window size: the scale is worked out again from the option
+     * and the open screen is laid out again at the new size.
+     */
     public void method_15993() {
+        window.applyGuiScale(field_1690.method_42474().method_41753());
         if (field_1755 != null) {
             field_1755.method_25423(this, window.method_4486(), window.method_4502());
         }

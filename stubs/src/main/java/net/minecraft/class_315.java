@@ -1,4 +1,4 @@
-// Stand-in for the game's options (class_315): values kept in fields, written to options.txt by method_1640.
+// Stand-in for the game's options (class_315): values kept in fields, written to options.txt by method_1640 and read back by load().
 package net.minecraft;
 
 import java.io.File;
@@ -12,6 +12,12 @@ import java.util.List;
 import java.util.Map;
 
 public final class class_315 {
+    /** The words options.txt uses for the option values that are enums here. */
+    private static final Map<Enum<?>, String> WORDS = Map.of(
+            class_4063.field_18162, "off", class_4063.field_18163, "fast", class_4063.field_18164, "fancy",
+            class_4066.field_18197, "all", class_4066.field_18198, "decreased", class_4066.field_18199, "minimal",
+            class_5365.field_25427, "fast", class_5365.field_25428, "fancy");
+
     private final File file;
     private final Map<class_3419, class_7172<Double>> soundVolumes = new EnumMap<>(class_3419.class);
     private final class_7172<Integer> guiScale = new class_7172<>("guiScale", 0);
@@ -107,24 +113,98 @@ public final class class_315 {
     public void method_61127() {
     }
 
+    /** Every option value holder, in the order they are written. */
+    private List<class_7172<?>> values() {
+        List<class_7172<?>> all = new ArrayList<>(List.of(guiScale, viewDistance, simulationDistance,
+                entityDistanceScaling, cloudRenderMode, particles, mipmapLevels, biomeBlendRadius, entityShadows,
+                cutoutLeaves, ambientOcclusion, enableVsync, maxFps));
+        all.addAll(soundVolumes.values());
+        return all;
+    }
+
     /** Writes every option as "key:value" lines to options.txt in the game directory. */
     public void method_1640() {
         List<String> lines = new ArrayList<>();
         lines.add("lang:" + field_1883);
         lines.add("hideGui:" + field_1842);
-        lines.add("graphicsMode:" + graphicsMode.name());
-        lines.add("key_" + "key.inventory" + ":" + field_1822.method_16007().getString());
-        for (class_7172<?> option : List.of(guiScale, viewDistance, simulationDistance, entityDistanceScaling,
-                cloudRenderMode, particles, mipmapLevels, biomeBlendRadius, entityShadows, cutoutLeaves,
-                ambientOcclusion, enableVsync, maxFps)) {
-            lines.add(option.key() + ":" + option.method_41753());
+        lines.add("graphicsMode:" + WORDS.get(graphicsMode));
+        for (class_7172<?> option : values()) {
+            Object value = option.method_41753();
+            lines.add(option.key() + ":" + (value instanceof Enum<?> word ? WORDS.get(word) : value));
         }
-        soundVolumes.values().forEach(option -> lines.add(option.key() + ":" + option.method_41753()));
+        for (class_304 binding : class_304.all()) {
+            lines.add("key_" + binding.translationKey() + ":" + binding.savedKey());
+        }
         try {
             Files.createDirectories(file.toPath().getParent());
             Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
+        }
+    }
+
+    /**
+     * Reads options.txt back (the host calls it at start, once the mods' key bindings exist); a
+     * missing file keeps the defaults, and a line that does not parse is skipped.
+     */
+    public void load() {
+        if (!file.isFile()) {
+            return;
+        }
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+        for (String line : lines) {
+            int colon = line.indexOf(':');
+            if (colon < 0) {
+                continue;
+            }
+            String key = line.substring(0, colon);
+            String value = line.substring(colon + 1);
+            try {
+                apply(key, value);
+            } catch (RuntimeException badLine) {
+                // keeps the default, as the game does for a value it cannot read
+            }
+        }
+    }
+
+    private static <E extends Enum<E>> E word(Class<E> type, String word) {
+        for (E constant : type.getEnumConstants()) {
+            if (word.equals(WORDS.get(constant))) {
+                return constant;
+            }
+        }
+        throw new IllegalArgumentException(word);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void apply(String key, String value) {
+        switch (key) {
+            case "lang" -> field_1883 = value;
+            case "hideGui" -> field_1842 = Boolean.parseBoolean(value);
+            case "graphicsMode" -> graphicsMode = word(class_5365.class, value);
+            default -> {
+                if (key.startsWith("key_")) {
+                    String id = key.substring(4);
+                    class_304.all().stream().filter(binding -> binding.translationKey().equals(id))
+                            .forEach(binding -> binding.method_1422(class_304.parseSavedKey(value)));
+                    return;
+                }
+                for (class_7172 option : values()) {
+                    if (option.key().equals(key)) {
+                        Object current = option.method_41753();
+                        Object parsed = current instanceof Integer ? Integer.valueOf(value)
+                                : current instanceof Double ? Double.valueOf(value)
+                                : current instanceof Boolean ? Boolean.valueOf(value)
+                                : word(((Enum) current).getDeclaringClass(), value);
+                        option.method_41748(parsed);
+                    }
+                }
+            }
         }
     }
 }

@@ -8,6 +8,7 @@ public abstract class class_339 {
     private final int height;
     private final class_2561 message;
     private boolean hovered;
+    private boolean focused;
     /** Whether the widget takes input. */
     public boolean field_22763 = true;
     /** Whether the widget is drawn. */
@@ -59,8 +60,17 @@ public abstract class class_339 {
         output.parts.add(message.getString());
     }
 
+    /** Whether the mouse is over the widget or the keyboard focus is on it (drawn the same here). */
     public boolean method_25367() {
-        return hovered;
+        return hovered || focused;
+    }
+
+    public void method_25365(boolean focused) {
+        this.focused = focused;
+    }
+
+    public boolean method_25370() {
+        return focused;
     }
 
     public int method_46426() {

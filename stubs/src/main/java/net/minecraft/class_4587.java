@@ -24,6 +24,11 @@ public class class_4587 {
         stack.pop();
     }
 
+    /** The top entry (the game renderer's command queue hands it to the submitted geometry). */
+    public class_4665 method_23760() {
+        return stack.peek();
+    }
+
     public static final class class_4665 {
         public final Matrix4f position;
 

@@ -1,5 +1,47 @@
-// Stand-in for the game's play network handler (class_634): present while connected to a server; see stubs/README.
+// Stand-in for the game's play network handler (class_634): the client end of the connection to the in-process server (host.server.ValtetecCore); see stubs/README.
 package net.minecraft;
 
+import host.server.ValtetecCore;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+
+/**
+ * Created by the connect stand-in (class_412) on join. What the client sends reaches the server at
+ * once; the server's replies wait in an inbox until the connection's next tick(), which the host
+ * runs once a game tick after the queued tasks and before the end-of-tick callbacks, and are given
+ * to the receivers there, on the game thread. A reply sent while delivering waits for the next tick.
+ */
 public class class_634 {
+    private final class_310 client;
+    private final ValtetecCore server;
+    private final Queue<byte[]> inbox = new ConcurrentLinkedQueue<>();
+
+    public class_634(class_310 client, ValtetecCore server) {
+        this.client = client;
+        this.server = server;
+    }
+
+    /** The server at the other end. */
+    public ValtetecCore server() {
+        return server;
+    }
+
+    public boolean serverHasChannel(class_2960 channel) {
+        return server.hasChannel(channel);
+    }
+
+    public void sendToServer(class_2960 channel, byte[] bytes) {
+        inbox.addAll(server.receive(channel, bytes));
+    }
+
+    /** One game tick of the connection: the server ticks, then what it sent before this tick is delivered. */
+    public void tick() {
+        server.tick();
+        for (int count = inbox.size(); count > 0 && client.method_1562() == this; count--) {
+            ClientPlayNetworking.receive(ValtetecCore.CHANNEL, inbox.poll());
+        }
+    }
 }

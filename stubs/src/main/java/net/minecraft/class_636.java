@@ -7,4 +7,8 @@ public class class_636 {
     public boolean method_2908() {
         return statusBars;
     }
+
+    /** The player's use click (right button) in the world with no screen open; the host calls it. */
+    public void interact(class_746 player) {
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for MCEF's entry point: settings, the shared client, and browser creation (plain state for now; the engine behind the browsers is filled in later); see stubs/README.
+// Stand-in for MCEF's entry point: settings, the shared client, and browser creation (pages of a headless Chromium, started on first use, see DevTools); see stubs/README.
 package com.cinemamod.mcef;
 
 import java.util.Map;
@@ -24,8 +24,9 @@ public final class MCEF {
         return CLIENT;
     }
 
+    /** Opens a page; throws when Chromium cannot start, as MCEF does when its browser cannot be made. */
     public static MCEFBrowser createBrowser(String url, boolean transparent) {
-        MCEFBrowser browser = new MCEFBrowser(CLIENT, url, transparent);
+        MCEFBrowser browser = new MCEFBrowser(CLIENT, DevTools.get(), url, transparent);
         BROWSERS.put(browser.getTextureIdentifier(), browser);
         return browser;
     }

@@ -1,4 +1,4 @@
-// Stand-in for MCEF's shared browser client: keeps the display handlers; the browser engine reports console lines through it; see stubs/README.
+// Stand-in for MCEF's shared browser client: keeps the display handlers, which get every page's console lines on MCEF's event thread; see stubs/README.
 package com.cinemamod.mcef;
 
 import java.util.List;
@@ -18,8 +18,8 @@ public final class MCEFClient {
         displayHandlers.add(handler);
     }
 
-    /** Called by the browser engine for each console line; stops at the first handler that consumes it. */
-    public boolean onConsoleMessage(CefBrowser browser, CefSettings.LogSeverity level, String message, String source,
+    /** Each console line of a page; stops at the first handler that consumes it. */
+    boolean onConsoleMessage(CefBrowser browser, CefSettings.LogSeverity level, String message, String source,
             int line) {
         for (CefDisplayHandler handler : displayHandlers) {
             if (handler.onConsoleMessage(browser, level, message, source, line)) {

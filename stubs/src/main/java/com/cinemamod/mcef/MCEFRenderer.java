@@ -1,10 +1,12 @@
-// Stand-in for MCEF's browser renderer: holds the latest frame the browser engine painted; see stubs/README.
+// Stand-in for MCEF's browser renderer: holds the page's latest frame (a BufferedImage, drawn as the browser's texture); see stubs/README.
 package com.cinemamod.mcef;
 
 import java.awt.image.BufferedImage;
 
 public final class MCEFRenderer {
-    private volatile BufferedImage frame;
+    volatile BufferedImage frame;
+    /** Until when (System.nanoTime) the page is taken again and again: 2 s after it was drawn, scripted or used. */
+    private volatile long awakeUntil;
 
     MCEFRenderer() {
     }
@@ -19,13 +21,24 @@ public final class MCEFRenderer {
         return current == null ? 0 : current.getHeight();
     }
 
-    /** The latest frame, or null before the first paint. */
+    /** The latest frame, or null before the first picture; drawing it keeps the pictures coming. */
     public BufferedImage getFrame() {
+        wake();
         return frame;
     }
 
-    /** Called by the browser engine with each painted frame. */
-    public void setFrame(BufferedImage frame) {
+    void setFrame(BufferedImage frame) {
         this.frame = frame;
+    }
+
+    void wake() {
+        awakeUntil = System.nanoTime() + 2_000_000_000L;
+    }
+
+    /** Whether a new picture is wanted: none yet, one of another size, or the page is awake. */
+    boolean wanted(int width, int height) {
+        BufferedImage current = frame;
+        return current == null || current.getWidth() != width || current.getHeight() != height
+                || System.nanoTime() - awakeUntil < 0;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's main API: only the game directory (`run/` under the working directory); see stubs/README.
+// Stand-in for Fabric Loader's main API: only the game directory (`run/` under the working directory, or the system property valtetec.gameDir); see stubs/README.
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
@@ -15,6 +15,6 @@ public final class FabricLoader {
     }
 
     public Path getGameDir() {
-        return Paths.get("run");
+        return Paths.get(System.getProperty("valtetec.gameDir", "run"));
     }
 }

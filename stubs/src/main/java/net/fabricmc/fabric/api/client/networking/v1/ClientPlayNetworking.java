@@ -1,36 +1,70 @@
-// Stand-in for Fabric API's client play networking: plain state (channels the server opened, payloads sent, receivers); see stubs/README.
+// Stand-in for Fabric API's client play networking: payloads go through their codecs to the play network handler (class_634); see stubs/README.
 package net.fabricmc.fabric.api.client.networking.v1;
 
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.class_2540;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_634;
 import net.minecraft.class_8710;
+import net.minecraft.class_9139;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class ClientPlayNetworking {
-    /** Payload ids the server side has registered; canSend answers from this set. */
-    public static final Set<class_8710.class_9154<?>> SERVER_CHANNELS = ConcurrentHashMap.newKeySet();
-    /** Payloads sent so far, in order, until the host hands them to the server stand-in. */
-    public static final List<class_8710> SENT = new CopyOnWriteArrayList<>();
-    /** Receivers by payload id. */
-    public static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
+    private static final Logger LOGGER = LoggerFactory.getLogger("ClientPlayNetworking");
+    private static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
 
     private ClientPlayNetworking() {
     }
 
+    /** True while connected to a server that has registered the payload's channel. */
     public static boolean canSend(class_8710.class_9154<?> type) {
-        return SERVER_CHANNELS.contains(type);
+        class_634 handler = class_310.method_1551().method_1562();
+        return handler != null && handler.serverHasChannel(type.id());
     }
 
+    /** Encodes the payload with its client-to-server codec and hands the bytes to the connection. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static void send(class_8710 payload) {
-        SENT.add(payload);
+        class_634 handler = class_310.method_1551().method_1562();
+        if (handler == null) {
+            throw new IllegalStateException("Cannot send packets when not in game!");
+        }
+        class_8710.class_9154<?> type = payload.method_56479();
+        class_9139 codec = PayloadTypeRegistry.playC2S().codec(type);
+        if (codec == null) {
+            throw new IllegalArgumentException("Payload type " + type.id() + " is not registered for sending");
+        }
+        class_2540 buffer = new class_2540();
+        codec.encode(buffer, payload);
+        handler.sendToServer(type.id(), buffer.toByteArray());
     }
 
     public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> type,
             PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type, handler) == null;
+    }
+
+    /**
+     * Called by the play network handler for each payload from the server, on the game thread:
+     * decodes it with its server-to-client codec and gives it to the registered receiver.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void receive(class_2960 channel, byte[] bytes) {
+        class_8710.class_9154<?> type = new class_8710.class_9154<>(channel);
+        class_9139 codec = PayloadTypeRegistry.playS2C().codec(type);
+        PlayPayloadHandler receiver = RECEIVERS.get(type);
+        if (codec == null || receiver == null) {
+            LOGGER.warn("Dropped a payload on {}: no {}", channel, codec == null ? "codec" : "receiver");
+            return;
+        }
+        receiver.receive((class_8710) codec.decode(new class_2540(bytes)), new Context() {
+        });
     }
 
     @FunctionalInterface

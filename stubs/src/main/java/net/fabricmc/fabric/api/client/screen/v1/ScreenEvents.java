@@ -32,6 +32,16 @@ public final class ScreenEvents {
                 }));
     }
 
+    /**
+     * Drops the screen's own callbacks (after-render, allow-mouse-click). The game stand-in calls it
+     * each time the screen is (re)initialised, before AFTER_INIT, as Fabric does, so the callbacks
+     * that AFTER_INIT registers do not pile up.
+     */
+    public static void resetScreen(class_437 screen) {
+        AFTER_RENDER.remove(screen);
+        ScreenMouseEvents.reset(screen);
+    }
+
     @FunctionalInterface
     public interface AfterInit {
         void afterInit(class_310 client, class_437 screen, int scaledWidth, int scaledHeight);

@@ -27,6 +27,10 @@ public final class ScreenMouseEvents {
         }));
     }
 
+    static void reset(class_437 screen) {
+        ALLOW_MOUSE_CLICK.remove(screen);
+    }
+
     @FunctionalInterface
     public interface AllowMouseClick {
         boolean allowMouseClick(class_437 screen, class_11909 click);
