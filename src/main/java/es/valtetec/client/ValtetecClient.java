@@ -195,6 +195,7 @@ public final class ValtetecClient implements ClientModInitializer {
                     PorterWebLayer.stopPrewarm();
                     UiTrialCommands.disconnect();
                     latestPlayerDataJson = null;
+                    latestFalnaPreviewJson = null;
                     currentTrackedQuest = null;
                     trackerTargets = List.of();
                     hudSyncTicks = 0;
