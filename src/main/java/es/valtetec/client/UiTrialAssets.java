@@ -40,6 +40,7 @@ final class UiTrialAssets {
 			JsonObject parsed = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
 			for (Map.Entry<String, JsonElement> entry : parsed.getAsJsonObject("scenes").entrySet()) {
 				for (JsonElement element : entry.getValue().getAsJsonObject().getAsJsonArray("layers")) {
+					if (!element.getAsJsonObject().has("texture")) continue;
 					String texture = element.getAsJsonObject().get("texture").getAsString();
 					// Every layer texture must stay under ui_trial/layers/ with no "..", because
 					// webUrl() copies each one to a file path built from its name.

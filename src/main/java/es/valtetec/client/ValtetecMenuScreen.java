@@ -71,6 +71,7 @@ public final class ValtetecMenuScreen extends class_437 {
                 String webUrl = ValtetecWebAssets.getWebMenuUrl();
                 browser = MCEF.createBrowser(webUrl, true);
                 webStateReady = true;
+                initialSyncPushed = false;
             } else {
                 webStateReady = false;
                 browser.executeJavaScript(

@@ -64,10 +64,9 @@ public final class ValtetecTrailEffects {
             double z = anchor.z() + Math.sin(localPhase * 0.72D) * orbit;
 
             client.field_1687.method_8406(class_2398.field_11207, x, y, z, 0.0D, 0.006D, 0.0D);
-            // Adding orb staggers the extra particle so each orb gets it on a different tick. With
-            // the 4-tick gate above, this fires for orb 0 or orb 2 on alternating gates and never
-            // for orb 1.
-            if ((client.field_1687.method_75260() + orb) % 8L == 0L) {
+            // Adding twice the orb staggers the extra particle across the gates. With the 4-tick
+            // gate above, this fires for orb 0 or orb 2 on alternating gates and never for orb 1.
+            if ((client.field_1687.method_75260() + orb * 2L) % 8L == 0L) {
                 client.field_1687.method_8406(orb == 0 ? class_2398.field_29644 : class_2398.field_29642, x, y, z,
                         Math.cos(localPhase) * 0.012D, 0.014D, Math.sin(localPhase) * 0.012D);
             }

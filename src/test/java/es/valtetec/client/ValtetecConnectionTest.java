@@ -60,7 +60,7 @@ class ValtetecConnectionTest {
         ValtetecClient.TrackedQuest target = ValtetecClient.getCurrentTrackedQuest();
         assertEquals(List.of("historia_gremio", "Eina Tulle", 18.5, -6.5, false),
                 List.of(target.id, target.targetName, target.x, target.z, target.manual));
-        assertEquals(List.of("npc_eina", "npc_hestia", "lugar_babel", "lugar_plaza"),
+        assertEquals(List.of("npc_eina", "npc_hestia", "lugar_babel", "lugar_plaza", "lugar_piso5"),
                 ValtetecClient.getTrackerTargets().stream().map(ValtetecClient.TrackerTarget::id).toList());
         ValtetecHudState.Snapshot hud = ValtetecHudState.snapshot();
         assertEquals(List.of("Bell", 2, 17, 40), List.of(hud.playerName(), hud.level(), hud.health(), hud.maxMana()));
@@ -117,7 +117,7 @@ class ValtetecConnectionTest {
         ValtetecClient.requestSync();
         GameHost.tick();
 
-        assertEquals(4, ValtetecClient.getTrackerTargets().size());
+        assertEquals(5, ValtetecClient.getTrackerTargets().size());
         assertEquals(3, ValtetecHudState.snapshot().level());
     }
 

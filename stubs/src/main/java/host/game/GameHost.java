@@ -43,6 +43,7 @@ import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_1661;
+import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -52,6 +53,7 @@ import net.minecraft.class_408;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
 import net.minecraft.class_634;
+import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.class_9779;
 
@@ -77,6 +79,8 @@ public final class GameHost {
     private static final Queue<Runnable> INPUT = new ConcurrentLinkedQueue<>();
 
     private static boolean booted;
+    /** F3: a line at the top right with position, heading, world time and what the world render got. */
+    private static boolean debugLine;
     private static class_304 forward;
     private static class_304 back;
     private static class_304 left;
@@ -146,7 +150,7 @@ public final class GameHost {
         client.method_1507(new class_442());
     }
 
-    /** One game tick: queued tasks, the connection, the screen, key bindings, then END_CLIENT_TICK. */
+    /** One game tick: queued tasks, the connection, the screen, key bindings, world time, then END_CLIENT_TICK. */
     public static void tick() {
         class_310 client = class_310.method_1551();
         client.method_5383();
@@ -158,6 +162,9 @@ public final class GameHost {
             client.field_1755.method_25393();
         } else {
             handleBindings(client);
+        }
+        if (client.field_1687 != null) {
+            client.field_1687.time++;
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         copyPlayerMessages(client);
@@ -171,7 +178,8 @@ public final class GameHost {
 
     /**
      * Draws one frame at the window's size: the game renderer (world render events when a world is
-     * shown), the HUD elements in registry order when a world exists, the screen, then the chat list.
+     * shown), the HUD elements in registry order when a world exists (and the F3 line), the screen,
+     * then the chat list.
      */
     public static BufferedImage frame() {
         class_310 client = class_310.method_1551();
@@ -188,6 +196,15 @@ public final class GameHost {
             for (HudElement element : HudElementRegistry.elements().values()) {
                 element.render(graphics, DELTA);
             }
+        }
+        if (world && debugLine && client.field_1724 != null) {
+            class_746 player = client.field_1724;
+            String line = String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f  rumbo %.0f°  t=%d  vértices %s  haces %d",
+                    player.x, player.y, player.z, player.yaw, client.field_1687.time,
+                    client.field_1773.lastSubmissions, client.field_1773.lastBeams);
+            int x = graphics.method_51421() - client.field_1772.method_1727(line) - 2;
+            graphics.method_25294(x - 2, 1, graphics.method_51421(), 12, 0x90000000);
+            graphics.method_51433(client.field_1772, line, x, 2, 0xFFFFFFFF, false);
         }
         class_437 screen = client.field_1755;
         if (screen != null) {
@@ -255,18 +272,24 @@ public final class GameHost {
         class_437 screen = client.field_1755;
         if (screen != null) {
             if (down) {
+                if (!repeat && key != -1) {
+                    class_304.onKey(class_3675.class_307.field_1668.method_1447(key), true, false);
+                }
                 screen.method_25404(event);
             } else {
                 screen.method_16803(event);
             }
         } else if (down && !repeat && key != -1) {
+            if (key == 292) {
+                debugLine = !debugLine;
+            }
             if (key == 290) {
                 client.field_1690.field_1842 = !client.field_1690.field_1842;
             }
-            class_304.onKey(class_3675.class_307.field_1668.method_1447(key), true);
+            class_304.onKey(class_3675.class_307.field_1668.method_1447(key), true, true);
         }
         if (!down && key != -1) {
-            class_304.onKey(class_3675.class_307.field_1668.method_1447(key), false);
+            class_304.onKey(class_3675.class_307.field_1668.method_1447(key), false, false);
         }
     }
 
@@ -310,19 +333,16 @@ public final class GameHost {
             lastButton = button;
             lastPressMillis = now;
             heldButton = button;
-            if (screen != null) {
-                if (ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event)) {
-                    screen.method_25402(event, doubleClick);
-                }
-            } else {
-                class_304.onKey(class_3675.class_307.field_1672.method_1447(button), true);
+            class_304.onKey(class_3675.class_307.field_1672.method_1447(button), true, screen == null);
+            if (screen != null && ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event)) {
+                screen.method_25402(event, doubleClick);
             }
         } else {
             heldButton = -1;
             if (screen != null) {
                 screen.method_25406(event);
             }
-            class_304.onKey(class_3675.class_307.field_1672.method_1447(button), false);
+            class_304.onKey(class_3675.class_307.field_1672.method_1447(button), false, false);
         }
     }
 
@@ -359,15 +379,31 @@ public final class GameHost {
             if (right.method_1434()) player.yaw += 6.0F;
             double step = (forward.method_1434() ? 0.2 : 0.0) - (back.method_1434() ? 0.2 : 0.0);
             double radians = Math.toRadians(player.yaw);
-            player.x -= Math.sin(radians) * step;
-            player.z += Math.cos(radians) * step;
+            // A wall stops each axis on its own, so the player slides along it.
+            if (open(client.field_1687, player.x - Math.sin(radians) * step, player.y, player.z)) {
+                player.x -= Math.sin(radians) * step;
+            }
+            if (open(client.field_1687, player.x, player.y, player.z + Math.cos(radians) * step)) {
+                player.z += Math.cos(radians) * step;
+            }
         }
         while (use.method_1436()) {
             worldUse(client);
         }
         while (attack.method_1436()) {
-            // nothing in the world reacts to attacks here
+            client.method_1536();
         }
+    }
+
+    /** Whether the two blocks of the player's body at this position have no collision. */
+    private static boolean open(class_638 world, double x, double y, double z) {
+        for (int dy = 0; dy < 2; dy++) {
+            class_2338 pos = new class_2338((int) Math.floor(x), (int) Math.floor(y) + dy, (int) Math.floor(z));
+            if (!world.method_8320(pos).method_26220(world, pos).method_1110()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void worldUse(class_310 client) {

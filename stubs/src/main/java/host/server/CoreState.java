@@ -91,6 +91,7 @@ public final class CoreState {
                 sync.add(key, data.get(key).deepCopy());
             }
         }
+        CoreWorld.markWorlds(data, sync);
         return GSON.toJson(sync);
     }
 

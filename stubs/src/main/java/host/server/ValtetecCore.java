@@ -64,6 +64,10 @@ public final class ValtetecCore {
     private boolean channelOpen;
     private boolean handshaken;
     private int ticks;
+    private final CoreDialogues dialogues;
+    private final CorePorter porter = new CorePorter();
+    /** Messages the server sends on its own (not replies), in wire form; the connection takes them each tick. */
+    private final List<byte[]> sent = new ArrayList<>();
 
     private ValtetecCore(boolean refuse, boolean malformedAck, int channelAfterTicks, CoreState state) {
         this.refuse = refuse;
@@ -71,6 +75,7 @@ public final class ValtetecCore {
         this.channelAfterTicks = channelAfterTicks;
         this.state = state;
         this.channelOpen = channelAfterTicks == 0;
+        this.dialogues = new CoreDialogues(state, message -> sent.add(new class_2540().method_10813(message).toByteArray()));
     }
 
     /** Starts the plug-in for one connection: settings read now, state fresh from the file. */
@@ -91,6 +96,17 @@ public final class ValtetecCore {
         return state;
     }
 
+    public CoreDialogues dialogues() {
+        return dialogues;
+    }
+
+    /** What the server sent on its own since the last call, oldest first. */
+    public List<byte[]> takeSent() {
+        List<byte[]> taken = List.copyOf(sent);
+        sent.clear();
+        return taken;
+    }
+
     /** Whether the server has registered this channel (what the client's canSend answers from). */
     public boolean hasChannel(class_2960 channel) {
         return channelOpen && CHANNEL.equals(channel);
@@ -99,6 +115,7 @@ public final class ValtetecCore {
     /** One server tick. */
     public void tick() {
         ticks++;
+        dialogues.tick();
         if (!channelOpen && channelAfterTicks > 0 && ticks >= channelAfterTicks) {
             channelOpen = true;
             LOGGER.info("Channel {} registered after {} ticks", CHANNEL, ticks);
@@ -152,10 +169,10 @@ public final class ValtetecCore {
                 LOGGER.info("Message {} for {}: {}", type, id, changed ? "applied" : "nothing to change");
                 replies.add(json(SYNC_DATA, state.syncJson()));
             }
-            case MENU_OPENED, APPLY_FALNA_UPDATE, PORTER_ACTION ->
-                    LOGGER.info("Message {} ({}) received; not answered yet", type, readString(in));
-            case NPC_DIALOGUE_ACTION ->
-                    LOGGER.info("Dialogue {} action {} received; not answered yet", readString(in), readString(in));
+            case MENU_OPENED -> CoreFalna.menuOpened(state, readString(in), replies);
+            case APPLY_FALNA_UPDATE -> CoreFalna.apply(state, readString(in), replies);
+            case PORTER_ACTION -> replies.add(porter.action(state, readString(in)));
+            case NPC_DIALOGUE_ACTION -> dialogues.action(readString(in), readString(in));
             default -> LOGGER.warn("Ignored unknown message type {}", type);
         }
     }

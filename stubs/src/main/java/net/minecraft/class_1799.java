@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Objects;
 
 public class class_1799 {
+    public static final class_1799 field_8037 = new class_1799(null, 0, class_1814.field_8906, Map.of());
     private final class_1792 item;
     private final int count;
     private final class_1814 rarity;
@@ -30,13 +31,22 @@ public class class_1799 {
         return item;
     }
 
+    /** The custom name when the stack has one, else the item id's path. */
     public class_2561 method_7964() {
+        if (components.get(class_9334.field_49631) instanceof class_2561 name) {
+            return name;
+        }
         class_2960 id = class_7923.field_41178.method_10221(item);
         return class_2561.method_43470(id == null ? "item" : id.method_12832());
     }
 
     public class_1799 method_7972() {
         return new class_1799(item, count, rarity, components);
+    }
+
+    /** A copy with another count. */
+    public class_1799 method_46651(int newCount) {
+        return new class_1799(item, newCount, rarity, components);
     }
 
     public static boolean method_7973(class_1799 left, class_1799 right) {

@@ -57,24 +57,25 @@ public class class_304 {
     }
 
     /**
-     * A key or mouse button went down or up in the window with no screen open (the host calls
-     * this): every binding on it is held, and a press queues one click for method_1436.
+     * A key or mouse button went down or up in the window (the host calls this): every binding on
+     * it follows the key's held state, also while a screen is open, so a key held across a screen
+     * is still seen held; a press queues one click for method_1436 only when it is meant for the
+     * world (no screen open).
      */
-    public static void onKey(class_3675.class_306 key, boolean down) {
+    public static void onKey(class_3675.class_306 key, boolean down, boolean click) {
         for (class_304 binding : all()) {
             if (binding.boundKey.equals(key)) {
                 binding.pressed = down;
-                if (down) {
+                if (click) {
                     binding.timesPressed++;
                 }
             }
         }
     }
 
-    /** Releases every binding and drops queued clicks (the game does this when a screen opens). */
+    /** Drops queued clicks (the game does this when a screen opens); held keys stay held. */
     public static void unpressAll() {
         for (class_304 binding : all()) {
-            binding.pressed = false;
             binding.timesPressed = 0;
         }
     }

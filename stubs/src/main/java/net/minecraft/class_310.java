@@ -36,6 +36,8 @@ public final class class_310 {
     private final class_898 entityRenderDispatcher = new class_898();
     private class_634 networkHandler;
     private volatile boolean running = true;
+    /** The thread that last ran the ticks' tasks. */
+    private volatile Thread gameThread;
 
     private class_310(File gameDir) {
         useGameDir(gameDir);
@@ -79,13 +81,25 @@ public final class class_310 {
         }
     }
 
+    /** The attack (left) click in the world with no screen open; the host calls it. Nothing is attacked here. */
+    public boolean method_1536() {
+        return false;
+    }
+
     /** Queues the task for the next tick. */
     public void execute(Runnable task) {
         tasks.add(task);
     }
 
+    /** True on the thread that runs the ticks (or before the first tick). */
+    public boolean isOnGameThread() {
+        Thread thread = gameThread;
+        return thread == null || thread == Thread.currentThread();
+    }
+
     /** Runs the tasks queued before this tick (called once a tick); tasks they queue wait for the next. */
     public void method_5383() {
+        gameThread = Thread.currentThread();
         for (int count = tasks.size(); count > 0; count--) {
             Runnable task = tasks.poll();
             if (task == null) {

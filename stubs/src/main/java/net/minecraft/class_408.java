@@ -65,7 +65,8 @@ public class class_408 extends class_437 {
 
     /**
      * Sends a line as typed in chat: with a leading slash, a client command run on Fabric's active
-     * dispatcher (its feedback, or why it failed, goes to the chat list); else a chat message.
+     * dispatcher (its feedback, or why it failed, goes to the chat list) or, when connected and no
+     * client command has that name, a command for the server; else a chat message.
      * Returns the chat lines it added.
      */
     public static List<String> submit(String line) {
@@ -74,6 +75,13 @@ public class class_408 extends class_437 {
             class_746 player = class_310.method_1551().field_1724;
             add(class_2561.method_43470("<" + (player == null ? "Player" : player.name) + "> " + line), 0xFFFFFFFF);
             added.add(LINES.getLast().text);
+            return added;
+        }
+        // A command the client does not know goes to the server, as the game sends it.
+        class_634 handler = class_310.method_1551().method_1562();
+        if (handler != null && ClientCommandManager.getActiveDispatcher().getRoot()
+                .getChild(line.substring(1).trim().split("\\s+")[0]) == null) {
+            handler.sendCommand(line.substring(1));
             return added;
         }
         FabricClientCommandSource source = message -> {

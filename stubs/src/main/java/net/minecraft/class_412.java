@@ -3,11 +3,10 @@ package net.minecraft;
 
 import com.google.gson.JsonObject;
 
+import host.server.CoreWorld;
 import host.server.ValtetecCore;
 
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -23,7 +22,6 @@ import org.slf4j.LoggerFactory;
  */
 public class class_412 {
     private static final Logger LOGGER = LoggerFactory.getLogger("class_412");
-    private static final Map<String, class_2680> BLOCK_STATES = new HashMap<>();
 
     /** Address the attempt was started with, as the player would type it ("host" or "host:port"). */
     public final String address;
@@ -72,32 +70,15 @@ public class class_412 {
         ValtetecCore server = ValtetecCore.start();
         JsonObject data = server.state().data();
         class_634 handler = new class_634(client, server);
-        client.field_1687 = world(data.getAsJsonObject("world"));
-        client.field_1724 = player(data.getAsJsonObject("spawn"), data.getAsJsonObject("player"));
+        String worldName = CoreWorld.current(data);
+        client.field_1687 = CoreWorld.build(data, worldName);
+        client.field_1724 = player(CoreWorld.spawn(data, worldName), data.getAsJsonObject("player"));
         client.field_1761 = new class_636();
         client.setNetworkHandler(handler);
         client.method_1507(null);
         LOGGER.info("Joined {} as {}", address, client.field_1724.name);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, new PacketSender() {
         }, client);
-    }
-
-    /** A flat floor of one block, radius blocks around the origin. */
-    private static class_638 world(JsonObject spec) {
-        class_638 world = new class_638();
-        class_2680 floor = BLOCK_STATES.computeIfAbsent(spec.get("block").getAsString(), id -> {
-            class_2248 block = new class_2248();
-            class_7923.field_41175.ids.put(block, class_2960.method_60654(id));
-            return new class_2680(block, new class_3610(true), new class_265(false));
-        });
-        int y = spec.get("floorY").getAsInt();
-        int radius = spec.get("radius").getAsInt();
-        for (int x = -radius; x <= radius; x++) {
-            for (int z = -radius; z <= radius; z++) {
-                world.blocks.put(new class_2338(x, y, z), floor);
-            }
-        }
-        return world;
     }
 
     private static class_746 player(JsonObject spawn, JsonObject data) {

@@ -1,6 +1,7 @@
 // Stand-in for the game's play network handler (class_634): the client end of the connection to the in-process server (host.server.ValtetecCore); see stubs/README.
 package net.minecraft;
 
+import host.server.CoreWorld;
 import host.server.ValtetecCore;
 
 import java.util.Queue;
@@ -37,9 +38,21 @@ public class class_634 {
         inbox.addAll(server.receive(channel, bytes));
     }
 
-    /** One game tick of the connection: the server ticks, then what it sent before this tick is delivered. */
+    /** A command typed in chat that is not a client command, run by the server (its commands: host.server.CoreWorld). */
+    public void sendCommand(String command) {
+        CoreWorld.command(client, server, command);
+    }
+
+    /**
+     * One game tick of the connection: the server learns where the player is (the game's movement
+     * packets) and ticks, then what it sent before and during this tick is delivered.
+     */
     public void tick() {
+        if (client.field_1724 != null) {
+            server.dialogues().move(client.field_1724.x, client.field_1724.y, client.field_1724.z);
+        }
         server.tick();
+        inbox.addAll(server.takeSent());
         for (int count = inbox.size(); count > 0 && client.method_1562() == this; count--) {
             ClientPlayNetworking.receive(ValtetecCore.CHANNEL, inbox.poll());
         }

@@ -8,7 +8,11 @@ public class class_636 {
         return statusBars;
     }
 
-    /** The player's use click (right button) in the world with no screen open; the host calls it. */
+    /** The player's use click (right button) in the world with no screen open; the host calls it. It goes to the server. */
     public void interact(class_746 player) {
+        class_634 handler = class_310.method_1551().method_1562();
+        if (handler != null) {
+            handler.server().dialogues().use(player.x, player.y, player.z);
+        }
     }
 }

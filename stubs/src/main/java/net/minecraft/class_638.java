@@ -1,4 +1,4 @@
-// Stand-in for the game's client world (class_638): a block map, height range and time in ticks; see stubs/README.
+// Stand-in for the game's client world (class_638): a block map, loaded area, height range and time in ticks; see stubs/README.
 package net.minecraft;
 
 import java.util.HashMap;
@@ -15,7 +15,11 @@ public class class_638 {
         class_7923.field_41175.ids.put(AIR_BLOCK, class_2960.method_60655("minecraft", "air"));
     }
 
-    public final Map<class_2338, class_2680> blocks = new HashMap<>();
+    private final Map<class_2338, class_2680> blocks = new HashMap<>();
+    /** Highest block of each column (x, z), so that sky visibility is one look-up. */
+    private final Map<Long, Integer> tops = new HashMap<>();
+    /** The loaded area: blocks at most this far from the origin along x and along z. */
+    public int loadedRadius = Integer.MAX_VALUE;
     public int bottomY = -64;
     public int topY = 320;
     public long time;
@@ -24,19 +28,24 @@ public class class_638 {
         return blocks.getOrDefault(pos, AIR);
     }
 
-    public boolean method_22340(class_2338 pos) {
-        return pos.y() >= bottomY && pos.y() < topY;
+    /** Places a block (the server's world data builds the world with it). */
+    public void set(class_2338 pos, class_2680 state) {
+        blocks.put(pos, state);
+        tops.merge(column(pos), pos.y(), Math::max);
     }
 
+    public boolean method_22340(class_2338 pos) {
+        return pos.y() >= bottomY && pos.y() < topY
+                && Math.abs((long) pos.x()) <= loadedRadius && Math.abs((long) pos.z()) <= loadedRadius;
+    }
+
+    /** Whether nothing stands at or above this position. */
     public boolean method_8311(class_2338 pos) {
-        for (Map.Entry<class_2338, class_2680> entry : blocks.entrySet()) {
-            class_2338 other = entry.getKey();
-            if (other.x() == pos.x() && other.z() == pos.z() && other.y() >= pos.y()
-                    && entry.getValue() != AIR) {
-                return false;
-            }
-        }
-        return true;
+        return tops.getOrDefault(column(pos), Integer.MIN_VALUE) < pos.y();
+    }
+
+    private static long column(class_2338 pos) {
+        return ((long) pos.x() << 32) ^ (pos.z() & 0xFFFFFFFFL);
     }
 
     public int method_31607() {
@@ -53,6 +62,6 @@ public class class_638 {
 
     public void method_8406(class_2394 particle, double x, double y, double z,
             double velocityX, double velocityY, double velocityZ) {
-        LOGGER.debug("particle {} at {} {} {}", particle, x, y, z);
+        LOGGER.info("particle {} at {}", particle, String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", x, y, z));
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the game's renderer (class_757): a frame fires the world render events when a world is shown; nothing 3D is drawn.
 package net.minecraft;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 
@@ -8,6 +11,9 @@ public final class class_757 {
     /** Frames that rendered the world, and the vertices submitted to the command queue in them. */
     public int worldFrames;
     public int vertices;
+    /** The last world frame: the vertices of each submission in order, and the beacon beams submitted. */
+    public final List<Integer> lastSubmissions = new ArrayList<>();
+    public int lastBeams;
 
     /** Renders a frame; renderLevel is false when the world is hidden. */
     public void method_3192(class_9779 deltaTracker, boolean renderLevel) {
@@ -16,6 +22,8 @@ public final class class_757 {
             return;
         }
         worldFrames++;
+        lastSubmissions.clear();
+        int beamsBefore = class_822.beamsSubmitted;
         class_4587 matrices = new class_4587();
         class_12075 state = new class_12075();
         class_746 player = client.field_1724;
@@ -24,9 +32,16 @@ public final class class_757 {
             state.field_63082.field_63078 = new class_243(player.x, player.y + 1.62, player.z);
         }
         class_11659 queue = (stack, layer, renderer) -> renderer.render(stack.method_23760(), new class_4588() {
+            private final int submission = lastSubmissions.size();
+
+            {
+                lastSubmissions.add(0);
+            }
+
             @Override
             public class_4588 method_56824(class_4587.class_4665 pose, float x, float y, float z) {
                 vertices++;
+                lastSubmissions.set(submission, lastSubmissions.get(submission) + 1);
                 return this;
             }
 
@@ -51,5 +66,6 @@ public final class class_757 {
                 return queue;
             }
         });
+        lastBeams = class_822.beamsSubmitted - beamsBefore;
     }
 }

@@ -28,7 +28,10 @@ public final class ClientPlayNetworking {
         return handler != null && handler.serverHasChannel(type.id());
     }
 
-    /** Encodes the payload with its client-to-server codec and hands the bytes to the connection. */
+    /**
+     * Encodes the payload with its client-to-server codec and hands the bytes to the connection; like
+     * Fabric's, it may be called from any thread: off the game thread the bytes go over on the next tick.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void send(class_8710 payload) {
         class_634 handler = class_310.method_1551().method_1562();
@@ -42,7 +45,12 @@ public final class ClientPlayNetworking {
         }
         class_2540 buffer = new class_2540();
         codec.encode(buffer, payload);
-        handler.sendToServer(type.id(), buffer.toByteArray());
+        byte[] bytes = buffer.toByteArray();
+        if (class_310.method_1551().isOnGameThread()) {
+            handler.sendToServer(type.id(), bytes);
+        } else {
+            class_310.method_1551().execute(() -> handler.sendToServer(type.id(), bytes));
+        }
     }
 
     public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> type,
