@@ -50,6 +50,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_3675;
 import net.minecraft.class_408;
+import net.minecraft.class_433;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
 import net.minecraft.class_634;
@@ -285,6 +286,9 @@ public final class GameHost {
             }
             if (key == 290) {
                 client.field_1690.field_1842 = !client.field_1690.field_1842;
+            }
+            if (key == 256 && client.field_1687 != null) {
+                client.method_1507(new class_433());
             }
             class_304.onKey(class_3675.class_307.field_1668.method_1447(key), true, true);
         }

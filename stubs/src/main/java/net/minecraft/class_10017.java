@@ -1,4 +1,4 @@
-// Stand-in for the game's entity render state (class_10017): light, outline, leashes and size; see stubs/README.
+// Stand-in for the game's entity render state (class_10017): light, outline, leashes and size; see README.md.
 package net.minecraft;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the game's living entity render state (class_10042): body yaw, pitch, head yaw, scale and pose; see stubs/README.
+// Stand-in for the game's living entity render state (class_10042): body yaw, pitch, head yaw, scale and pose; see README.md.
 package net.minecraft;
 
 public class class_10042 extends class_10017 {

@@ -1,4 +1,4 @@
-// Stand-in for the game's window (class_1041): framebuffer size, GUI scale and held keys; see stubs/README.
+// Stand-in for the game's window (class_1041): framebuffer size, GUI scale and held keys; see README.md.
 package net.minecraft;
 
 import java.util.HashSet;

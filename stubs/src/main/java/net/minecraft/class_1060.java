@@ -1,4 +1,4 @@
-// Stand-in for the game's texture manager (class_1060): PNGs read from the mod's assets by id, kept by id; see stubs/README.
+// Stand-in for the game's texture manager (class_1060): PNGs read from the mod's assets by id, kept by id; see README.md.
 package net.minecraft;
 
 import java.awt.image.BufferedImage;

@@ -1,4 +1,4 @@
-// Stand-in for the game's render command queue (class_11659): collects custom geometry submitted for a frame; see stubs/README.
+// Stand-in for the game's render command queue (class_11659): collects custom geometry submitted for a frame; see README.md.
 package net.minecraft;
 
 public interface class_11659 {

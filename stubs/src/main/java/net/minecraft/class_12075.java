@@ -1,4 +1,4 @@
-// Stand-in for the game's world render state (class_12075; the code reaches it only through WorldRenderContext.worldState()): the camera state of the frame; see stubs/README.
+// Stand-in for the game's world render state (class_12075; the code reaches it only through WorldRenderContext.worldState()): the camera state of the frame; see README.md.
 package net.minecraft;
 
 public class class_12075 {

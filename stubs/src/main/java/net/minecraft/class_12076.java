@@ -1,4 +1,4 @@
-// Stand-in for the game's camera render state (class_12076): the camera position of the frame; see stubs/README.
+// Stand-in for the game's camera render state (class_12076): the camera position of the frame; see README.md.
 package net.minecraft;
 
 public class class_12076 {

@@ -1,4 +1,4 @@
-// Stand-in for the game's render layers (class_12249): the layer the tracker ribbons use; see stubs/README.
+// Stand-in for the game's render layers (class_12249): the layer the tracker ribbons use; see README.md.
 package net.minecraft;
 
 public final class class_12249 {

@@ -1,4 +1,4 @@
-// Stand-in for the game's player inventory (class_1661): 36 stacks and the selected hotbar slot; see stubs/README.
+// Stand-in for the game's player inventory (class_1661): 36 stacks and the selected hotbar slot; see README.md.
 package net.minecraft;
 
 import java.util.ArrayList;

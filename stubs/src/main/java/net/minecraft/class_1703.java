@@ -1,4 +1,4 @@
-// Stand-in for the game's container menu (class_1703): the list of slots and the stack carried by the cursor; see stubs/README.
+// Stand-in for the game's container menu (class_1703): the list of slots and the stack carried by the cursor; see README.md.
 package net.minecraft;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the game's chest menu (class_1707): rows of 9 chest slots, then the 36 player slots; see stubs/README.
+// Stand-in for the game's chest menu (class_1707): rows of 9 chest slots, then the 36 player slots; see README.md.
 package net.minecraft;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the game's container slot (class_1735): one place in a list of stacks (chest or player inventory) and its x, y in the screen; see stubs/README.
+// Stand-in for the game's container slot (class_1735): one place in a list of stacks (chest or player inventory) and its x, y in the screen; see README.md.
 package net.minecraft;
 
 import java.util.List;

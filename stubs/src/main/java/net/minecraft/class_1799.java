@@ -1,4 +1,4 @@
-// Stand-in for the game's item stack (class_1799): item, count, rarity and data components; see stubs/README.
+// Stand-in for the game's item stack (class_1799): item, count, rarity and data components; see README.md.
 package net.minecraft;
 
 import java.util.HashMap;

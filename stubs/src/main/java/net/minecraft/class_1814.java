@@ -1,4 +1,4 @@
-// Stand-in for the game's item rarity (class_1814): only the ordinal is read; see stubs/README.
+// Stand-in for the game's item rarity (class_1814): only the ordinal is read; see README.md.
 package net.minecraft;
 
 public enum class_1814 {

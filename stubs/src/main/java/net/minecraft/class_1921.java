@@ -1,4 +1,4 @@
-// Stand-in for the game's render layer (class_1921): a named way of drawing vertices; see stubs/README.
+// Stand-in for the game's render layer (class_1921): a named way of drawing vertices; see README.md.
 package net.minecraft;
 
 public final class class_1921 {

@@ -1,4 +1,4 @@
-// Stand-in for the game's block position (class_2338): an immutable x, y, z usable as a map key; see stubs/README.
+// Stand-in for the game's block position (class_2338): an immutable x, y, z usable as a map key; see README.md.
 package net.minecraft;
 
 public record class_2338(int x, int y, int z) {

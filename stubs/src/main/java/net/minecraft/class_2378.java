@@ -1,4 +1,4 @@
-// Stand-in for the game's registry (class_2378): a map from entry to id; see stubs/README.
+// Stand-in for the game's registry (class_2378): a map from entry to id; see README.md.
 package net.minecraft;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the game's particle types (class_2398): the three particles the trail uses; see stubs/README.
+// Stand-in for the game's particle types (class_2398): the three particles the trail uses; see README.md.
 package net.minecraft;
 
 public final class class_2398 {

@@ -1,4 +1,4 @@
-// Stand-in for the game's simple particle type (class_2400): a named particle with no options; see stubs/README.
+// Stand-in for the game's simple particle type (class_2400): a named particle with no options; see README.md.
 package net.minecraft;
 
 public final class class_2400 implements class_2394 {

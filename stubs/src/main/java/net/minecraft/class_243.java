@@ -1,4 +1,4 @@
-// Stand-in for the game's 3D vector (class_243, Vec3d): plain x, y, z; see stubs/README.
+// Stand-in for the game's 3D vector (class_243, Vec3d): plain x, y, z; see README.md.
 package net.minecraft;
 
 public class class_243 {

@@ -1,4 +1,4 @@
-// Stand-in for the game's packet byte buffer (class_2540) over a byte array: length-prefixed byte arrays; see stubs/README.
+// Stand-in for the game's packet byte buffer (class_2540) over a byte array: length-prefixed byte arrays; see README.md.
 package net.minecraft;
 
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-// Stand-in for the game's chat text component (class_2561): a literal string with a style; see stubs/README.
+// Stand-in for the game's chat text component (class_2561): a literal string with a style; see README.md.
 package net.minecraft;
 
 import java.util.function.UnaryOperator;

@@ -1,4 +1,4 @@
-// Stand-in for the game's text style (class_2583): only the font is kept; see stubs/README.
+// Stand-in for the game's text style (class_2583): only the font is kept; see README.md.
 package net.minecraft;
 
 public final class class_2583 {

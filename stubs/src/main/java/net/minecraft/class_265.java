@@ -1,4 +1,4 @@
-// Stand-in for the game's voxel shape (class_265): only whether the shape is empty; see stubs/README.
+// Stand-in for the game's voxel shape (class_265): only whether the shape is empty; see README.md.
 package net.minecraft;
 
 public class class_265 {

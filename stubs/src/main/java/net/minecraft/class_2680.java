@@ -1,4 +1,4 @@
-// Stand-in for the game's block state (class_2680): a block with its fluid and collision answers; see stubs/README.
+// Stand-in for the game's block state (class_2680): a block with its fluid and collision answers; see README.md.
 package net.minecraft;
 
 public class class_2680 {

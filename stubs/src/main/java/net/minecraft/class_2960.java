@@ -1,4 +1,4 @@
-// Stand-in for the game's resource identifier (class_2960, "namespace:path"): plain value; see stubs/README.
+// Stand-in for the game's resource identifier (class_2960, "namespace:path"): plain value; see README.md.
 package net.minecraft;
 
 import java.util.Objects;

@@ -1,4 +1,4 @@
-// Stand-in for the game's key binding (class_304): bound key, held state and queued presses; see stubs/README.
+// Stand-in for the game's key binding (class_304): bound key, held state and queued presses; see README.md.
 package net.minecraft;
 
 import java.util.ArrayList;

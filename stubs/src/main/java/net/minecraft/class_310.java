@@ -1,4 +1,4 @@
-// Stand-in for the game client (class_310): the singleton holding player, world, screen, options and managers; see stubs/README.
+// Stand-in for the game client (class_310): the singleton holding player, world, screen, options and managers; see README.md.
 package net.minecraft;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in for the game's font renderer (class_327): one Java2D font, line height 9, widths measured at GUI scale 1; see stubs/README.
+// Stand-in for the game's font renderer (class_327): one Java2D font, line height 9, widths measured at GUI scale 1; see README.md.
 package net.minecraft;
 
 import java.awt.Font;

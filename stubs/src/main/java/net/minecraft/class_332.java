@@ -1,4 +1,4 @@
-// Stand-in for the game's GUI drawing context (class_332): paints into a BufferedImage with Java2D; see stubs/README.
+// Stand-in for the game's GUI drawing context (class_332): paints into a BufferedImage with Java2D; see README.md.
 package net.minecraft;
 
 import java.awt.AlphaComposite;

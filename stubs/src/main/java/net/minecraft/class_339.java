@@ -1,4 +1,4 @@
-// Stand-in for the game's clickable widget (class_339): bounds, message, active/visible, hover; see stubs/README.
+// Stand-in for the game's clickable widget (class_339): bounds, message, active/visible, hover; see README.md.
 package net.minecraft;
 
 public abstract class class_339 {

@@ -1,4 +1,4 @@
-// Stand-in for the game's fluid state (class_3610): only whether there is a fluid; see stubs/README.
+// Stand-in for the game's fluid state (class_3610): only whether there is a fluid; see README.md.
 package net.minecraft;
 
 public class class_3610 {

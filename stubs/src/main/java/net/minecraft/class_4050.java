@@ -1,4 +1,4 @@
-// Stand-in for the game's entity pose (class_4050): standing and gliding; see stubs/README.
+// Stand-in for the game's entity pose (class_4050): standing and gliding; see README.md.
 package net.minecraft;
 
 public enum class_4050 {

@@ -1,4 +1,4 @@
-// Stand-in for the game's chat screen (class_408): the line being typed, sent as a client command or a chat message, and the chat list; see stubs/README.
+// Stand-in for the game's chat screen (class_408): the line being typed, sent as a client command or a chat message, and the chat list; see README.md.
 package net.minecraft;
 
 import java.util.ArrayList;

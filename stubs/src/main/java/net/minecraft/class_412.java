@@ -1,4 +1,4 @@
-// Stand-in for the game's connect screen (class_412): joins the in-process server stand-in (host.server.ValtetecCore) when the address names this machine; see stubs/README.
+// Stand-in for the game's connect screen (class_412): joins the in-process server stand-in (host.server.ValtetecCore) when the address names this machine; see README.md.
 package net.minecraft;
 
 import com.google.gson.JsonObject;

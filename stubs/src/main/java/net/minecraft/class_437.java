@@ -1,4 +1,4 @@
-// Stand-in for the game's screen (class_437): size, title, client, child widgets and input hooks; see stubs/README.
+// Stand-in for the game's screen (class_437): size, title, client, child widgets and input hooks; see README.md.
 package net.minecraft;
 
 import java.util.ArrayList;

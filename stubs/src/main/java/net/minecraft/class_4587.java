@@ -1,4 +1,4 @@
-// Stand-in for the game's matrix stack (class_4587): a stack of pose entries; see stubs/README.
+// Stand-in for the game's matrix stack (class_4587): a stack of pose entries; see README.md.
 package net.minecraft;
 
 import java.util.ArrayDeque;

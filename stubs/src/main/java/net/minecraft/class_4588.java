@@ -1,4 +1,4 @@
-// Stand-in for the game's vertex consumer (class_4588): takes vertex positions and colours; see stubs/README.
+// Stand-in for the game's vertex consumer (class_4588): takes vertex positions and colours; see README.md.
 package net.minecraft;
 
 public interface class_4588 {

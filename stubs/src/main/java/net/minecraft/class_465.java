@@ -1,4 +1,4 @@
-// Stand-in for the game's container screen (class_465): menu, panel size and origin, slots drawn at their places, clicks that move stacks, and the methods the porter mixins target; see stubs/README.
+// Stand-in for the game's container screen (class_465): menu, panel size and origin, slots drawn at their places, clicks that move stacks, and the methods the porter mixins target; see README.md.
 package net.minecraft;
 
 import java.util.ArrayList;

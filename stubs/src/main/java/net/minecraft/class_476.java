@@ -1,4 +1,4 @@
-// Stand-in for the game's generic chest screen (class_476): a container screen over a chest menu, drawn as a plain grey panel with slot squares; see stubs/README.
+// Stand-in for the game's generic chest screen (class_476): a container screen over a chest menu, drawn as a plain grey panel with slot squares; see README.md.
 package net.minecraft;
 
 public class class_476 extends class_465<class_1707> {

@@ -1,4 +1,4 @@
-// Stand-in for the game's play network handler (class_634): the client end of the connection to the in-process server (host.server.ValtetecCore); see stubs/README.
+// Stand-in for the game's play network handler (class_634): the client end of the connection to the in-process server (host.server.ValtetecCore); see README.md.
 package net.minecraft;
 
 import host.server.CoreWorld;

@@ -1,4 +1,4 @@
-// Stand-in for the game's interaction manager (class_636): whether the game mode shows status bars; see stubs/README.
+// Stand-in for the game's interaction manager (class_636): whether the game mode shows status bars; see README.md.
 package net.minecraft;
 
 public class class_636 {

@@ -1,4 +1,4 @@
-// Stand-in for the game's client world (class_638): a block map, loaded area, height range and time in ticks; see stubs/README.
+// Stand-in for the game's client world (class_638): a block map, loaded area, height range and time in ticks; see README.md.
 package net.minecraft;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the game's local player (class_746): position, yaw, name, inventory and chat messages; see stubs/README.
+// Stand-in for the game's local player (class_746): position, yaw, name, inventory and chat messages; see README.md.
 package net.minecraft;
 
 import java.util.ArrayList;

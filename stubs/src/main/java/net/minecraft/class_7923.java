@@ -1,4 +1,4 @@
-// Stand-in for the game's registries (class_7923): the block and item registries; see stubs/README.
+// Stand-in for the game's registries (class_7923): the block and item registries; see README.md.
 package net.minecraft;
 
 public final class class_7923 {

@@ -1,4 +1,4 @@
-// Stand-in for the game's beacon renderer (class_822): the beam texture and beam submission; see stubs/README.
+// Stand-in for the game's beacon renderer (class_822): the beam texture and beam submission; see README.md.
 package net.minecraft;
 
 public class class_822 {

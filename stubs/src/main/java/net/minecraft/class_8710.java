@@ -1,4 +1,4 @@
-// Stand-in for the game's custom payload interface (class_8710) and its id type (class_9154); see stubs/README.
+// Stand-in for the game's custom payload interface (class_8710) and its id type (class_9154); see README.md.
 package net.minecraft;
 
 public interface class_8710 {

@@ -1,4 +1,4 @@
-// Stand-in for the game's entity renderer (class_897): builds a render state from the player; see stubs/README.
+// Stand-in for the game's entity renderer (class_897): builds a render state from the player; see README.md.
 package net.minecraft;
 
 public class class_897 {

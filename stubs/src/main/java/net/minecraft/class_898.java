@@ -1,4 +1,4 @@
-// Stand-in for the game's entity render dispatcher (class_898): hands out the player renderer; see stubs/README.
+// Stand-in for the game's entity render dispatcher (class_898): hands out the player renderer; see README.md.
 package net.minecraft;
 
 public class class_898 {

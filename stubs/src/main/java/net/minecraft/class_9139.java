@@ -1,4 +1,4 @@
-// Stand-in for the game's packet codec (class_9139): encodes a value into a buffer and decodes it back; see stubs/README.
+// Stand-in for the game's packet codec (class_9139): encodes a value into a buffer and decodes it back; see README.md.
 package net.minecraft;
 
 import java.util.function.BiConsumer;

@@ -1,4 +1,4 @@
-// Stand-in for the game's lore component (class_9290): the lore lines; see stubs/README.
+// Stand-in for the game's lore component (class_9290): the lore lines; see README.md.
 package net.minecraft;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the game's data component type (class_9331): a typed key for item stack components; see stubs/README.
+// Stand-in for the game's data component type (class_9331): a typed key for item stack components; see README.md.
 package net.minecraft;
 
 public final class class_9331<T> {

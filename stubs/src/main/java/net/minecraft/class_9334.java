@@ -1,4 +1,4 @@
-// Stand-in for the game's data component types (class_9334): custom name, lore, food and consumable keys; see stubs/README.
+// Stand-in for the game's data component types (class_9334): custom name, lore, food and consumable keys; see README.md.
 package net.minecraft;
 
 public final class class_9334 {

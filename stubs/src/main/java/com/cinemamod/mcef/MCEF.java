@@ -1,4 +1,4 @@
-// Stand-in for MCEF's entry point: settings, the shared client, and browser creation (pages of a headless Chromium, started on first use, see DevTools); see stubs/README.
+// Stand-in for MCEF's entry point: settings, the shared client, and browser creation (pages of a headless Chromium, started on first use, see DevTools); see README.md.
 package com.cinemamod.mcef;
 
 import java.util.Map;

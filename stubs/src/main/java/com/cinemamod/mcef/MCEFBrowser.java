@@ -1,4 +1,4 @@
-// Stand-in for MCEF's off-screen browser, a CefBrowser: one page (own window) of the shared headless Chromium over DevTools; its screenshots, taken again and again, are the texture; CefBrowser members nothing calls throw UnsupportedOperationException; see stubs/README.
+// Stand-in for MCEF's off-screen browser, a CefBrowser: one page (own window) of the shared headless Chromium over DevTools; its screenshots, taken again and again, are the texture; CefBrowser members nothing calls throw UnsupportedOperationException; see README.md.
 package com.cinemamod.mcef;
 
 import java.awt.Component;

@@ -1,4 +1,4 @@
-// Stand-in for MCEF's shared browser client: keeps the display handlers, which get every page's console lines on MCEF's event thread; see stubs/README.
+// Stand-in for MCEF's shared browser client: keeps the display handlers, which get every page's console lines on MCEF's event thread; see README.md.
 package com.cinemamod.mcef;
 
 import java.util.List;

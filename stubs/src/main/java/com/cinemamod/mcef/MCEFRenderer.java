@@ -1,4 +1,4 @@
-// Stand-in for MCEF's browser renderer: holds the page's latest frame (a BufferedImage, drawn as the browser's texture); see stubs/README.
+// Stand-in for MCEF's browser renderer: holds the page's latest frame (a BufferedImage, drawn as the browser's texture); see README.md.
 package com.cinemamod.mcef;
 
 import java.awt.image.BufferedImage;

@@ -1,4 +1,4 @@
-// Stand-in for MCEF's settings: only the browser preload flag the mod turns off; see stubs/README.
+// Stand-in for MCEF's settings: only the browser preload flag the mod turns off; see README.md.
 package com.cinemamod.mcef;
 
 public final class MCEFSettings {

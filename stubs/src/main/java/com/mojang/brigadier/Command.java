@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's command callback; see stubs/README.
+// Stand-in for Brigadier's command callback; see README.md.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContext;

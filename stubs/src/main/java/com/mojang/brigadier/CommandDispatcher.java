@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's dispatcher: keeps the registered literal trees (same names merged) and runs a command line; see stubs/README.
+// Stand-in for Brigadier's dispatcher: keeps the registered literal trees (same names merged) and runs a command line; see README.md.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

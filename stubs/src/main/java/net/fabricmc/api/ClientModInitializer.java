@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's client entrypoint interface; see stubs/README.
+// Stand-in for Fabric Loader's client entrypoint interface; see README.md.
 package net.fabricmc.api;
 
 public interface ClientModInitializer {

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's side marker; see stubs/README.
+// Stand-in for Fabric Loader's side marker; see README.md.
 package net.fabricmc.api;
 
 public enum EnvType {

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's side annotation (informational only); see stubs/README.
+// Stand-in for Fabric Loader's side annotation (informational only); see README.md.
 package net.fabricmc.api;
 
 import java.lang.annotation.ElementType;

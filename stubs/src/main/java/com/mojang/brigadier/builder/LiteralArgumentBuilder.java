@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's literal builder: then/executes build a literal node tree; see stubs/README.
+// Stand-in for Brigadier's literal builder: then/executes build a literal node tree; see README.md.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.Command;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's command context: only the source; see stubs/README.
+// Stand-in for Brigadier's command context: only the source; see README.md.
 package com.mojang.brigadier.context;
 
 public final class CommandContext<S> {

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's literal node: a name, an optional command and child literals in order; see stubs/README.
+// Stand-in for Brigadier's literal node: a name, an optional command and child literals in order; see README.md.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;

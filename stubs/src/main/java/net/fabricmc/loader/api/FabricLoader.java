@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's main API: only the game directory (`run/` under the working directory, or the system property valtetec.gameDir); see stubs/README.
+// Stand-in for Fabric Loader's main API: only the game directory (`run/` under the working directory, or the system property valtetec.gameDir); see README.md.
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;

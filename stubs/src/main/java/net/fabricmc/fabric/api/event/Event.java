@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's event holder: callbacks kept in order; the invoker calls them all (the host fires it); see stubs/README.
+// Stand-in for Fabric API's event holder: callbacks kept in order; the invoker calls them all (the host fires it); see README.md.
 package net.fabricmc.fabric.api.event;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's payload type registry: the codec of each payload id, per direction; see stubs/README.
+// Stand-in for Fabric API's payload type registry: the codec of each payload id, per direction; see README.md.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.Map;

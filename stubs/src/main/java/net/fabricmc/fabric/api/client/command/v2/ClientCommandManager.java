@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's client command helper: literal builders and the active dispatcher over the Brigadier stand-in; see stubs/README.
+// Stand-in for Fabric API's client command helper: literal builders and the active dispatcher over the Brigadier stand-in; see README.md.
 package net.fabricmc.fabric.api.client.command.v2;
 
 import com.mojang.brigadier.CommandDispatcher;

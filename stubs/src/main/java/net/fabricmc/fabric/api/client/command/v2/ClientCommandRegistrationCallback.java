@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's client command registration event (the host fires it with its dispatcher); see stubs/README.
+// Stand-in for Fabric API's client command registration event (the host fires it with its dispatcher); see README.md.
 package net.fabricmc.fabric.api.client.command.v2;
 
 import com.mojang.brigadier.CommandDispatcher;

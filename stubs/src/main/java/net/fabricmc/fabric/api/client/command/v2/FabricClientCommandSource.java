@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's client command source (the host supplies one); see stubs/README.
+// Stand-in for Fabric API's client command source (the host supplies one); see README.md.
 package net.fabricmc.fabric.api.client.command.v2;
 
 import net.minecraft.class_2561;

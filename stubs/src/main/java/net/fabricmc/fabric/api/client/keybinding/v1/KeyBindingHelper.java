@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's key binding registration: keeps the mod's bindings in order for the host; see stubs/README.
+// Stand-in for Fabric API's key binding registration: keeps the mod's bindings in order for the host; see README.md.
 package net.fabricmc.fabric.api.client.keybinding.v1;
 
 import java.util.Collections;

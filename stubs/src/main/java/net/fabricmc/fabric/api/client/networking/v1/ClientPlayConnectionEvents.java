@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's play connection events (the connect stand-in class_412 fires JOIN and DISCONNECT); see stubs/README.
+// Stand-in for Fabric API's play connection events (the connect stand-in class_412 fires JOIN and DISCONNECT); see README.md.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import net.fabricmc.fabric.api.event.Event;

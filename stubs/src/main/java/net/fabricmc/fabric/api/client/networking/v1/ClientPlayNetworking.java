@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's client play networking: payloads go through their codecs to the play network handler (class_634); see stubs/README.
+// Stand-in for Fabric API's client play networking: payloads go through their codecs to the play network handler (class_634); see README.md.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;

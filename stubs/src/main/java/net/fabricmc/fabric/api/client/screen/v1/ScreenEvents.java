@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's screen events: AFTER_INIT plus per-screen after-render events (the host fires them); see stubs/README.
+// Stand-in for Fabric API's screen events: AFTER_INIT plus per-screen after-render events (the host fires them); see README.md.
 package net.fabricmc.fabric.api.client.screen.v1;
 
 import java.util.Collections;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's per-screen mouse events: allowMouseClick (every callback must allow); see stubs/README.
+// Stand-in for Fabric API's per-screen mouse events: allowMouseClick (every callback must allow); see README.md.
 package net.fabricmc.fabric.api.client.screen.v1;
 
 import java.util.Collections;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's client tick events (the host fires END_CLIENT_TICK after each tick); see stubs/README.
+// Stand-in for Fabric API's client tick events (the host fires END_CLIENT_TICK after each tick); see README.md.
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;

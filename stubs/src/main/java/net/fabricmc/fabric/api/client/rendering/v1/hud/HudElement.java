@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's HUD element callback; see stubs/README.
+// Stand-in for Fabric API's HUD element callback; see README.md.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import net.minecraft.class_332;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's HUD element registry: the elements in drawing order, starting with the game's own (placeholders that draw nothing until the host supplies them); see stubs/README.
+// Stand-in for Fabric API's HUD element registry: the elements in drawing order, starting with the game's own (placeholders that draw nothing until the host supplies them); see README.md.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.ArrayList;

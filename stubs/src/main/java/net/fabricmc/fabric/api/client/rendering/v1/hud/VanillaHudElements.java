@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ids of the game's own HUD elements (the ones the mod names); see stubs/README.
+// Stand-in for Fabric API's ids of the game's own HUD elements (the ones the mod names); see README.md.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import net.minecraft.class_2960;

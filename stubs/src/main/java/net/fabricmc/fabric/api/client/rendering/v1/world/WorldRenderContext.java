@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's world render context: the frame's matrices, world render state and command queue (the host supplies one); see stubs/README.
+// Stand-in for Fabric API's world render context: the frame's matrices, world render state and command queue (the host supplies one); see README.md.
 package net.fabricmc.fabric.api.client.rendering.v1.world;
 
 import net.minecraft.class_11659;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's world render events: BEFORE_ENTITIES (the host fires it each frame); see stubs/README.
+// Stand-in for Fabric API's world render events: BEFORE_ENTITIES (the host fires it each frame); see README.md.
 package net.fabricmc.fabric.api.client.rendering.v1.world;
 
 import net.fabricmc.fabric.api.event.Event;
