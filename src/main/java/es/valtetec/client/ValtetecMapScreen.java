@@ -911,7 +911,9 @@ public final class ValtetecMapScreen extends class_437 {
     @Override
     public boolean method_25402(class_11909 event, boolean primary) {
         if (ValtetecClient.matchesMenuMouse(event)) {
-            field_22787.method_1507(null);
+            if (ValtetecClient.acceptMenuBindingPressInsideScreen()) {
+                field_22787.method_1507(null);
+            }
             return true;
         }
         if (event.method_74245() == 0 && event.comp_4799() < HEADER_HEIGHT) {
@@ -977,8 +979,15 @@ public final class ValtetecMapScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 event) {
+        // The menu binding goes through the same one-shot latch as in the menu, so the press that
+        // closes the map is not taken again by the tick as a press that opens the menu.
+        if (ValtetecClient.matchesMenuKey(event)) {
+            if (ValtetecClient.acceptMenuBindingPressInsideScreen()) {
+                field_22787.method_1507(null);
+            }
+            return true;
+        }
         if (event.comp_4795() == GLFW.GLFW_KEY_ESCAPE
-                || ValtetecClient.matchesMenuKey(event)
                 || field_22787.field_1690.field_1822.method_1417(event)) {
             field_22787.method_1507(null);
             return true;

@@ -199,6 +199,15 @@ class ValtetecMenuTest {
 
         GameHost.click(20, 12);
         assertInstanceOf(ValtetecMenuScreen.class, client.field_1755);
-        awaitPage(browser(ValtetecMenuScreen.class), "document.getElementById('nombre').textContent", "\"Bell\"");
+        MCEFBrowser menu = browser(ValtetecMenuScreen.class);
+        awaitPage(menu, "document.getElementById('nombre').textContent", "\"Bell\"");
+
+        // The menu key closes the map, and that one press does not open the menu again.
+        clickOn(menu, "[data-action='OPEN_MAP']");
+        await(() -> client.field_1755 instanceof ValtetecMapScreen, "the map again");
+        GameHost.keyDown(GLFW.GLFW_KEY_TAB);
+        GameHost.ticks(2);
+        GameHost.keyUp(GLFW.GLFW_KEY_TAB);
+        assertEquals(null, client.field_1755);
     }
 }
