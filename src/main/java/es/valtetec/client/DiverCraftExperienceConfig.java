@@ -2,11 +2,8 @@ package es.valtetec.client;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Objects;
 import java.util.Optional;
 
 import com.google.gson.JsonElement;
@@ -125,19 +122,9 @@ final class DiverCraftExperienceConfig {
         return gameDir.resolve("config").resolve(ONBOARDING_FILE);
     }
 
-    /**
-     * Records the completed assistant. The file is written next to its final place and then moved
-     * over it, so a crash mid-write never leaves a half file that would read as complete.
-     */
+    /** Records the completed assistant, so later starts go straight to the title screen. */
     static void markOnboardingComplete(Path gameDir, String language, QualityPreset preset,
                                        int interfaceScale) throws IOException {
-        Objects.requireNonNull(preset, "preset");
-        if (language == null || language.isBlank()) {
-            throw new IllegalArgumentException("language is empty");
-        }
-        if (interfaceScale < 0) {
-            throw new IllegalArgumentException("interface scale is negative: " + interfaceScale);
-        }
         JsonObject root = new JsonObject();
         root.addProperty("version", FORMAT_VERSION);
         root.addProperty("complete", true);
@@ -147,13 +134,7 @@ final class DiverCraftExperienceConfig {
 
         Path file = onboardingFile(gameDir);
         Files.createDirectories(file.getParent());
-        Path temporary = file.resolveSibling(ONBOARDING_FILE + ".tmp");
-        Files.writeString(temporary, root.toString(), StandardCharsets.UTF_8);
-        try {
-            Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException exception) {
-            Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
-        }
+        Files.writeString(file, root.toString(), StandardCharsets.UTF_8);
     }
 
     /**

@@ -4,10 +4,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -163,16 +161,8 @@ public final class NpcDialoguePreferences {
         Properties properties = new Properties();
         properties.setProperty(SPEED_KEY, settings.speed().id());
         properties.setProperty(MODE_KEY, settings.advanceMode().id());
-        // Written beside the target and moved over it, so a crash mid-write cannot leave a
-        // truncated file behind.
-        Path temporary = file.resolveSibling(FILE_NAME + ".tmp");
-        try (Writer writer = Files.newBufferedWriter(temporary, StandardCharsets.UTF_8)) {
+        try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
             properties.store(writer, "Valtetec: preferencias de diálogo con NPC");
-        }
-        try {
-            Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException exception) {
-            Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
