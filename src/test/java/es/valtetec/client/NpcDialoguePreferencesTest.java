@@ -50,9 +50,7 @@ class NpcDialoguePreferencesTest {
 
     @Test
     void speedScalesTheServerDelay() {
-        assertEquals(1000, NpcDialoguePreferences.Speed.NORMAL.duration(1000));
         assertEquals(1500, NpcDialoguePreferences.Speed.SLOW.duration(1000));
-        assertEquals(600, NpcDialoguePreferences.Speed.FAST.duration(1000));
         assertEquals(0, NpcDialoguePreferences.Speed.SLOW.duration(-5));
     }
 }

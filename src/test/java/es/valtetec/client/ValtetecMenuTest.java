@@ -85,6 +85,16 @@ class ValtetecMenuTest {
         assertInstanceOf(ValtetecMenuScreen.class, client.field_1755);
         MCEFBrowser page = browser(ValtetecMenuScreen.class);
         awaitPage(page, "document.getElementById('nombre').textContent", "\"Bell\"");
+        // A user sees the page only once it is drawn, after the screen's one-shot push of its settings.
+        var pushed = ValtetecMenuScreen.class.getDeclaredField("initialSyncPushed");
+        pushed.setAccessible(true);
+        await(() -> {
+            try {
+                return pushed.getBoolean(client.field_1755);
+            } catch (IllegalAccessException exception) {
+                throw new IllegalStateException(exception);
+            }
+        }, "the menu's first push");
         return page;
     }
 

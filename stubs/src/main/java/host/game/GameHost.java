@@ -16,17 +16,14 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+
+import host.launch.Launcher;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
@@ -42,9 +39,7 @@ import net.minecraft.class_11226;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
-import net.minecraft.class_1661;
 import net.minecraft.class_2338;
-import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -69,12 +64,8 @@ public final class GameHost {
     private static final Logger LOGGER = LoggerFactory.getLogger("GameHost");
     private static final long TICK_NANOS = 50_000_000L;
     private static final long FRAME_NANOS = 16_666_666L;
-    private static final long DOUBLE_CLICK_MILLIS = 250;
     private static final class_9779 DELTA = new class_9779() {
     };
-    private static final class_304.class_11900 MOVEMENT = category("movement");
-    private static final class_304.class_11900 GAMEPLAY = category("gameplay");
-    private static final class_304.class_11900 MULTIPLAYER = category("multiplayer");
 
     /** Events from the window, run on the game thread. */
     private static final Queue<Runnable> INPUT = new ConcurrentLinkedQueue<>();
@@ -92,12 +83,10 @@ public final class GameHost {
     private static class_304 commandKey;
     private static final class_11226 LOCATOR_BAR = new class_11226();
 
-    /** The mouse in GUI coordinates, the button held (-1 none), and the last press for double clicks. */
+    /** The mouse in GUI coordinates and the button held (-1 none). */
     private static double mouseX;
     private static double mouseY;
     private static int heldButton = -1;
-    private static int lastButton = -1;
-    private static long lastPressMillis;
 
     /** Messages of this player already copied to the chat list. */
     private static class_746 chatPlayer;
@@ -125,21 +114,24 @@ public final class GameHost {
             return;
         }
         booted = true;
-        forward = new class_304("key.forward", class_3675.class_307.field_1668, 87, MOVEMENT);
-        left = new class_304("key.left", class_3675.class_307.field_1668, 65, MOVEMENT);
-        back = new class_304("key.back", class_3675.class_307.field_1668, 83, MOVEMENT);
-        right = new class_304("key.right", class_3675.class_307.field_1668, 68, MOVEMENT);
-        attack = new class_304("key.attack", class_3675.class_307.field_1672, 0, GAMEPLAY);
-        use = new class_304("key.use", class_3675.class_307.field_1672, 1, GAMEPLAY);
-        chatKey = new class_304("key.chat", class_3675.class_307.field_1668, 84, MULTIPLAYER);
-        commandKey = new class_304("key.command", class_3675.class_307.field_1668, 47, MULTIPLAYER);
+        // class_304 keeps no category, so the game's own bindings name none.
+        forward = new class_304("key.forward", class_3675.class_307.field_1668, 87, null);
+        left = new class_304("key.left", class_3675.class_307.field_1668, 65, null);
+        back = new class_304("key.back", class_3675.class_307.field_1668, 83, null);
+        right = new class_304("key.right", class_3675.class_307.field_1668, 68, null);
+        attack = new class_304("key.attack", class_3675.class_307.field_1672, 0, null);
+        use = new class_304("key.use", class_3675.class_307.field_1672, 1, null);
+        chatKey = new class_304("key.chat", class_3675.class_307.field_1668, 84, null);
+        commandKey = new class_304("key.command", class_3675.class_307.field_1668, 47, null);
         HudElementRegistry.replaceElement(VanillaHudElements.HOTBAR, vanilla -> GameHost::renderHotbar);
         HudElementRegistry.replaceElement(VanillaHudElements.INFO_BAR,
                 vanilla -> (graphics, delta) -> LOCATOR_BAR.method_70868(graphics, delta));
 
-        for (String entrypoint : clientEntrypoints()) {
+        JsonObject mod = Launcher.modJson();
+        LOGGER.info("Loading {} {}", mod.get("id").getAsString(), mod.get("version").getAsString());
+        for (JsonElement entrypoint : mod.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
             try {
-                Class<?> type = Class.forName(entrypoint, true, GameHost.class.getClassLoader());
+                Class<?> type = Class.forName(entrypoint.getAsString(), true, GameHost.class.getClassLoader());
                 ((ClientModInitializer) type.getDeclaredConstructor().newInstance()).onInitializeClient();
             } catch (ReflectiveOperationException exception) {
                 throw new IllegalStateException("cannot run the client entrypoint " + entrypoint, exception);
@@ -198,7 +190,7 @@ public final class GameHost {
                 element.render(graphics, DELTA);
             }
         }
-        if (world && debugLine && client.field_1724 != null) {
+        if (world && debugLine) {
             class_746 player = client.field_1724;
             String line = String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f  rumbo %.0f°  t=%d  vértices %s  haces %d",
                     player.x, player.y, player.z, player.yaw, client.field_1687.time,
@@ -284,9 +276,6 @@ public final class GameHost {
             if (key == 292) {
                 debugLine = !debugLine;
             }
-            if (key == 290) {
-                client.field_1690.field_1842 = !client.field_1690.field_1842;
-            }
             if (key == 256 && client.field_1687 != null) {
                 client.method_1507(new class_433());
             }
@@ -302,7 +291,6 @@ public final class GameHost {
         if (window.heldKeys.contains(340) || window.heldKeys.contains(344)) mods |= 1;
         if (window.heldKeys.contains(341) || window.heldKeys.contains(345)) mods |= 2;
         if (window.heldKeys.contains(342) || window.heldKeys.contains(346)) mods |= 4;
-        if (window.heldKeys.contains(343) || window.heldKeys.contains(347)) mods |= 8;
         return mods;
     }
 
@@ -332,14 +320,11 @@ public final class GameHost {
         class_11909 event = new class_11909(mouseX, mouseY, button);
         class_437 screen = client.field_1755;
         if (down) {
-            long now = System.currentTimeMillis();
-            boolean doubleClick = button == lastButton && now - lastPressMillis < DOUBLE_CLICK_MILLIS;
-            lastButton = button;
-            lastPressMillis = now;
             heldButton = button;
             class_304.onKey(class_3675.class_307.field_1672.method_1447(button), true, screen == null);
             if (screen != null && ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event)) {
-                screen.method_25402(event, doubleClick);
+                // Nothing in the mod tells a double click apart.
+                screen.method_25402(event, false);
             }
         } else {
             heldButton = -1;
@@ -351,48 +336,42 @@ public final class GameHost {
     }
 
     private static void mouseWheel(double amount) {
-        class_310 client = class_310.method_1551();
-        class_437 screen = client.field_1755;
+        class_437 screen = class_310.method_1551().field_1755;
         if (screen != null) {
             screen.method_25401(mouseX, mouseY, 0.0, amount);
-        } else if (client.field_1724 != null) {
-            class_1661 inventory = client.field_1724.method_31548();
-            inventory.selected = Math.floorMod(inventory.selected - (int) Math.signum(amount), 9);
         }
     }
 
-    /** With no screen open: chat keys, hotbar keys, walking and turning, world clicks. */
+    /**
+     * With no screen open (so in a world: leaving one opens the title screen): chat keys, hotbar keys,
+     * walking and turning, world clicks.
+     */
     private static void handleBindings(class_310 client) {
         boolean chat = chatKey.method_1436();
-        boolean command = commandKey.method_1436();
-        while (chatKey.method_1436() || commandKey.method_1436()) {
-            // several presses in one tick open the chat once
+        if (chat || commandKey.method_1436()) {
+            // Opening a screen drops the other queued presses.
+            client.method_1507(new class_408(chat ? "" : "/"));
+            return;
         }
         class_746 player = client.field_1724;
-        if (player != null && client.field_1687 != null) {
-            if (chat || command) {
-                client.method_1507(new class_408(chat ? "" : "/"));
-                return;
-            }
-            for (int slot = 0; slot < 9; slot++) {
-                if (client.method_22683().heldKeys.contains(49 + slot)) {
-                    player.method_31548().selected = slot;
-                }
-            }
-            if (left.method_1434()) player.yaw -= 6.0F;
-            if (right.method_1434()) player.yaw += 6.0F;
-            double step = (forward.method_1434() ? 0.2 : 0.0) - (back.method_1434() ? 0.2 : 0.0);
-            double radians = Math.toRadians(player.yaw);
-            // A wall stops each axis on its own, so the player slides along it.
-            if (open(client.field_1687, player.x - Math.sin(radians) * step, player.y, player.z)) {
-                player.x -= Math.sin(radians) * step;
-            }
-            if (open(client.field_1687, player.x, player.y, player.z + Math.cos(radians) * step)) {
-                player.z += Math.cos(radians) * step;
+        for (int slot = 0; slot < 9; slot++) {
+            if (client.method_22683().heldKeys.contains(49 + slot)) {
+                player.method_31548().selected = slot;
             }
         }
+        if (left.method_1434()) player.yaw -= 6.0F;
+        if (right.method_1434()) player.yaw += 6.0F;
+        double step = (forward.method_1434() ? 0.2 : 0.0) - (back.method_1434() ? 0.2 : 0.0);
+        double radians = Math.toRadians(player.yaw);
+        // A wall stops each axis on its own, so the player slides along it.
+        if (open(client.field_1687, player.x - Math.sin(radians) * step, player.y, player.z)) {
+            player.x -= Math.sin(radians) * step;
+        }
+        if (open(client.field_1687, player.x, player.y, player.z + Math.cos(radians) * step)) {
+            player.z += Math.cos(radians) * step;
+        }
         while (use.method_1436()) {
-            worldUse(client);
+            client.field_1761.interact(player);
         }
         while (attack.method_1436()) {
             client.method_1536();
@@ -408,12 +387,6 @@ public final class GameHost {
             }
         }
         return true;
-    }
-
-    private static void worldUse(class_310 client) {
-        if (client.field_1724 != null && client.field_1761 != null) {
-            client.field_1761.interact(client.field_1724);
-        }
     }
 
     private static void copyPlayerMessages(class_310 client) {
@@ -447,34 +420,6 @@ public final class GameHost {
                 graphics.method_51431(class_310.method_1551().field_1772, player.method_31548().method_5438(slot), x + 2, top + 3);
             }
         }
-    }
-
-    // ---- loading the mod ---------------------------------------------------------------------
-
-    private static List<String> clientEntrypoints() {
-        try (InputStream in = GameHost.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
-            if (in == null) {
-                throw new IllegalStateException("fabric.mod.json is not on the class path");
-            }
-            JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            LOGGER.info("Loading {} {}", mod.get("id").getAsString(), mod.get("version").getAsString());
-            JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
-            if (entrypoints == null || !entrypoints.has("client")) {
-                return List.of();
-            }
-            return entrypoints.getAsJsonArray("client").asList().stream()
-                    .map(GameHost::entrypointClass).toList();
-        } catch (IOException exception) {
-            throw new IllegalStateException("cannot read fabric.mod.json", exception);
-        }
-    }
-
-    private static String entrypointClass(JsonElement entry) {
-        return entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
-    }
-
-    private static class_304.class_11900 category(String name) {
-        return class_304.class_11900.method_74698(class_2960.method_60655("minecraft", name));
     }
 
     // ---- the window and the loop -------------------------------------------------------------
@@ -683,9 +628,6 @@ public final class GameHost {
         if (code >= KeyEvent.VK_F1 && code <= KeyEvent.VK_F12) {
             return 290 + code - KeyEvent.VK_F1;
         }
-        if (code >= KeyEvent.VK_NUMPAD0 && code <= KeyEvent.VK_NUMPAD9) {
-            return 320 + code - KeyEvent.VK_NUMPAD0;
-        }
         return switch (code) {
             case KeyEvent.VK_SPACE -> 32;
             case KeyEvent.VK_QUOTE -> 39;
@@ -698,27 +640,21 @@ public final class GameHost {
             case KeyEvent.VK_OPEN_BRACKET -> 91;
             case KeyEvent.VK_BACK_SLASH -> 92;
             case KeyEvent.VK_CLOSE_BRACKET -> 93;
-            case KeyEvent.VK_BACK_QUOTE, KeyEvent.VK_DEAD_GRAVE -> 96;
+            case KeyEvent.VK_BACK_QUOTE -> 96;
             case KeyEvent.VK_ESCAPE -> 256;
             case KeyEvent.VK_ENTER -> e.getKeyLocation() == KeyEvent.KEY_LOCATION_NUMPAD ? 335 : 257;
             case KeyEvent.VK_TAB -> 258;
             case KeyEvent.VK_BACK_SPACE -> 259;
-            case KeyEvent.VK_INSERT -> 260;
             case KeyEvent.VK_DELETE -> 261;
             case KeyEvent.VK_RIGHT -> 262;
             case KeyEvent.VK_LEFT -> 263;
             case KeyEvent.VK_DOWN -> 264;
             case KeyEvent.VK_UP -> 265;
-            case KeyEvent.VK_PAGE_UP -> 266;
-            case KeyEvent.VK_PAGE_DOWN -> 267;
             case KeyEvent.VK_HOME -> 268;
             case KeyEvent.VK_END -> 269;
-            case KeyEvent.VK_CAPS_LOCK -> 280;
             case KeyEvent.VK_SHIFT -> rightSide ? 344 : 340;
             case KeyEvent.VK_CONTROL -> rightSide ? 345 : 341;
             case KeyEvent.VK_ALT -> rightSide ? 346 : 342;
-            case KeyEvent.VK_ALT_GRAPH -> 346;
-            case KeyEvent.VK_META, KeyEvent.VK_WINDOWS -> rightSide ? 347 : 343;
             default -> -1;
         };
     }

@@ -4,10 +4,9 @@ package host.launch;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,14 +26,11 @@ public final class Launcher {
         if (loader == null) {
             System.setProperty("mixin.service", HostMixinService.class.getName());
             MixinBootstrap.init();
-            for (String config : mixinConfigs()) {
-                Mixins.addConfiguration(config);
+            for (JsonElement config : modJson().getAsJsonArray("mixins")) {
+                Mixins.addConfiguration(config.getAsString());
             }
             gotoPhase(MixinEnvironment.Phase.INIT);
             gotoPhase(MixinEnvironment.Phase.DEFAULT);
-            if (HostMixinService.transformerFactory == null) {
-                throw new IllegalStateException("Mixin offered no transformer factory");
-            }
             loader = new TransformingClassLoader(HostMixinService.transformerFactory.createTransformer());
         }
         return loader;
@@ -43,27 +39,17 @@ public final class Launcher {
     public static void main(String[] args) throws Exception {
         ClassLoader game = gameLoader();
         Thread.currentThread().setContextClassLoader(game);
-        String mainClass = System.getProperty("valtetec.host.main", "host.game.GameHost");
-        Method main = Class.forName(mainClass, true, game).getMethod("main", String[].class);
+        Method main = Class.forName("host.game.GameHost", true, game).getMethod("main", String[].class);
         main.invoke(null, (Object) args);
     }
 
-    private static List<String> mixinConfigs() {
-        List<String> configs = new ArrayList<>();
+    /** The mod's fabric.mod.json: its mixin configs here, its client entrypoints for the game host. */
+    public static JsonObject modJson() {
         try (InputStream in = HostMixinService.appLoader().getResourceAsStream("fabric.mod.json")) {
-            if (in == null) {
-                throw new IllegalStateException("fabric.mod.json is not on the class path");
-            }
-            JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            if (mod.has("mixins")) {
-                for (JsonElement entry : mod.getAsJsonArray("mixins")) {
-                    configs.add(entry.isJsonObject() ? entry.getAsJsonObject().get("config").getAsString() : entry.getAsString());
-                }
-            }
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {
-            throw new IllegalStateException("cannot read fabric.mod.json", e);
+            throw new UncheckedIOException(e);
         }
-        return configs;
     }
 
     private static void gotoPhase(MixinEnvironment.Phase phase) {

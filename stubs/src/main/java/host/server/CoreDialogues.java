@@ -32,7 +32,7 @@ public final class CoreDialogues {
     private final Consumer<byte[]> send;
     /** Every action the client sent, as "session action", oldest first. */
     public final List<String> received = new ArrayList<>();
-    private double playerX = Double.NaN;
+    private double playerX;
     private double playerY;
     private double playerZ;
     private JsonObject npc;
@@ -84,7 +84,7 @@ public final class CoreDialogues {
         }
     }
 
-    /** NPC_DIALOGUE_ACTION: a choice id leads to its step; __complete, __cancel and choices without one end it. */
+    /** NPC_DIALOGUE_ACTION: a choice id leads to its step; any other action (__complete, __cancel) ends it. */
     void action(String sessionId, String action) {
         received.add(sessionId + " " + action);
         if (!sessionId.equals(session)) {
@@ -92,18 +92,11 @@ public final class CoreDialogues {
             return;
         }
         String next = null;
-        if (!action.equals("__complete") && !action.equals("__cancel")) {
-            JsonObject choice = null;
-            for (JsonElement element : choices(step)) {
-                if (action.equals(element.getAsJsonObject().get("id").getAsString())) {
-                    choice = element.getAsJsonObject();
-                }
+        for (JsonElement element : choices(step)) {
+            JsonObject choice = element.getAsJsonObject();
+            if (action.equals(choice.get("id").getAsString()) && choice.has("next")) {
+                next = choice.get("next").getAsString();
             }
-            if (choice == null) {
-                LOGGER.warn("Dialogue choice {} is not offered: ignored", action);
-                return;
-            }
-            next = choice.has("next") ? choice.get("next").getAsString() : null;
         }
         LOGGER.info("Dialogue with {}: {}", npc.get("name").getAsString(), action);
         if (next == null) {
@@ -121,7 +114,7 @@ public final class CoreDialogues {
         message.addProperty("sessionId", session);
         message.add("speaker", npc.get("name"));
         message.add("baseDelayMs", data.get("baseDelayMs"));
-        message.add("paragraphs", step.has("paragraphs") ? step.get("paragraphs") : new JsonArray());
+        message.add("paragraphs", step.get("paragraphs"));
         JsonArray choices = new JsonArray();
         for (JsonElement element : choices(step)) {
             JsonObject choice = new JsonObject();
@@ -138,8 +131,7 @@ public final class CoreDialogues {
     }
 
     private JsonObject dialogue(JsonObject entry) {
-        JsonObject dialogues = state.data().getAsJsonObject("dialogues");
-        return dialogues == null ? null : dialogues.getAsJsonObject(entry.get("id").getAsString());
+        return state.data().getAsJsonObject("dialogues").getAsJsonObject(entry.get("id").getAsString());
     }
 
     private static JsonArray choices(JsonObject step) {
@@ -148,10 +140,7 @@ public final class CoreDialogues {
 
     /** How far the player is from the catalogue entry; an entry in another world is out of reach. */
     private double distance(JsonObject entry) {
-        JsonObject data = state.data();
-        String world = entry.has("world") ? entry.get("world").getAsString()
-                : data.getAsJsonObject("world").get("name").getAsString();
-        if (!world.equals(CoreWorld.current(data))) {
+        if (!CoreWorld.inCurrentWorld(entry, state.data())) {
             return Double.POSITIVE_INFINITY;
         }
         double dx = entry.get("x").getAsDouble() - playerX;

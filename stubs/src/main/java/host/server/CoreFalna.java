@@ -56,6 +56,6 @@ final class CoreFalna {
 
     private static JsonObject pending(CoreState state) {
         JsonElement preview = state.data().get("falnaPreview");
-        return preview != null && preview.isJsonObject() ? preview.getAsJsonObject() : null;
+        return preview.isJsonObject() ? preview.getAsJsonObject() : null;
     }
 }

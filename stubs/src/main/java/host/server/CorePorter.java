@@ -39,18 +39,14 @@ final class CorePorter {
 
     private List<class_1799> bag;
 
-    /** PORTER_ACTION → PORTER_ACTION_RESULT {ok, action, message}; open and sort act on the next tick. */
+    /** PORTER_ACTION → PORTER_ACTION_RESULT {ok, action, message}; open and sort (the "porter" section's actions) act on the next tick. */
     byte[] action(CoreState state, String action) {
-        boolean known = false;
-        for (JsonElement entry : state.section("porter").getAsJsonArray("actions")) {
-            known |= entry.getAsJsonObject().get("id").getAsString().equals(action);
-        }
         class_310 client = class_310.method_1551();
         String message = "Acción desconocida";
-        if (known && action.equals("open")) {
+        if (action.equals("open")) {
             client.execute(() -> open(state));
             message = "Abriendo la mochila";
-        } else if (known && action.equals("sort")) {
+        } else if (action.equals("sort")) {
             client.execute(() -> sort(state));
             message = "Mochila ordenada";
         }
@@ -64,9 +60,6 @@ final class CorePorter {
     /** A chest of the bag's rows titled [DMP|F|capacity|custody] (E for an external porter), then the player's slots. */
     private void open(CoreState state) {
         class_310 client = class_310.method_1551();
-        if (client.field_1724 == null) {
-            return;
-        }
         JsonObject spec = state.section("porterBag");
         String title = "[DMP|" + (spec.get("family").getAsBoolean() ? "F" : "E") + "|"
                 + state.section("porter").get("capacity").getAsInt() + "|"

@@ -34,9 +34,6 @@ public final class CoreState {
     /** A fresh copy of the file's state, one per connection. */
     static CoreState load() {
         try (InputStream in = CoreState.class.getClassLoader().getResourceAsStream(RESOURCE)) {
-            if (in == null) {
-                throw new IllegalStateException(RESOURCE + " is missing from the class path");
-            }
             return new CoreState(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
                     .getAsJsonObject());
         } catch (IOException exception) {
@@ -65,9 +62,10 @@ public final class CoreState {
         JsonObject tracked = quest(stringOrNull("trackedQuest"));
         if (tracked != null) {
             JsonObject target = new JsonObject();
-            target.add("id", tracked.get("id"));
-            target.add("title", tracked.get("title"));
-            copyTarget(tracked, target);
+            for (String key : List.of("id", "title", "targetX", "targetY", "targetZ", "targetName")) {
+                target.add(key, tracked.get(key));
+            }
+            CoreWorld.mark(target, tracked, data);
             quests.add("tracked", target);
         }
         for (String category : CATEGORIES) {
@@ -83,15 +81,13 @@ public final class CoreState {
             navigation.add("targetY", place.get("y"));
             navigation.add("targetZ", place.get("z"));
             navigation.add("targetName", place.get("name"));
-            navigation.add("sameWorld", place.get("sameWorld"));
+            CoreWorld.mark(navigation, place, data);
             sync.add("navigation", navigation);
         }
-        for (String key : List.of("trackerCatalog", "porter")) {
-            if (data.has(key)) {
-                sync.add(key, data.get(key).deepCopy());
-            }
-        }
-        CoreWorld.markWorlds(data, sync);
+        JsonArray catalog = data.getAsJsonArray("trackerCatalog").deepCopy();
+        catalog.forEach(entry -> CoreWorld.mark(entry.getAsJsonObject(), entry.getAsJsonObject(), data));
+        sync.add("trackerCatalog", catalog);
+        sync.add("porter", data.get("porter").deepCopy());
         return GSON.toJson(sync);
     }
 
@@ -172,8 +168,7 @@ public final class CoreState {
     }
 
     private JsonArray questList(String category) {
-        JsonArray list = data.getAsJsonObject("quests").getAsJsonArray(category);
-        return list == null ? new JsonArray() : list;
+        return data.getAsJsonObject("quests").getAsJsonArray(category);
     }
 
     private JsonObject quest(String id) {
@@ -191,24 +186,12 @@ public final class CoreState {
     }
 
     private JsonObject catalogEntry(String id) {
-        JsonElement catalog = data.get("trackerCatalog");
-        if (id == null || catalog == null || !catalog.isJsonArray()) {
-            return null;
-        }
-        for (JsonElement element : catalog.getAsJsonArray()) {
-            if (element.isJsonObject() && element.getAsJsonObject().has("id")
-                    && id.equals(element.getAsJsonObject().get("id").getAsString())) {
+        for (JsonElement element : data.getAsJsonArray("trackerCatalog")) {
+            if (element.getAsJsonObject().get("id").getAsString().equals(id)) {
                 return element.getAsJsonObject();
             }
         }
         return null;
-    }
-
-    private static void copyTarget(JsonObject quest, JsonObject target) {
-        for (String key : List.of("targetX", "targetY", "targetZ", "targetName")) {
-            target.add(key, quest.get(key));
-        }
-        target.addProperty("sameWorld", true);
     }
 
     private String stringOrNull(String key) {

@@ -100,59 +100,22 @@ public final class CoreWorld {
         });
     }
 
-    /**
-     * Sets sameWorld in a sync from the targets' worlds: a quest's or catalogue entry's "world",
-     * or the first world when it names none, against the world the player is in.
-     */
-    static void markWorlds(JsonObject data, JsonObject sync) {
-        String current = current(data);
-        JsonObject quests = sync.getAsJsonObject("quests");
-        if (quests != null && quests.has("tracked")) {
-            mark(quests.getAsJsonObject("tracked"), find(data, quests.getAsJsonObject("tracked")), current, data);
-        }
-        if (sync.has("navigation")) {
-            mark(sync.getAsJsonObject("navigation"), find(data, sync.getAsJsonObject("navigation")), current, data);
-        }
-        if (sync.has("trackerCatalog") && sync.get("trackerCatalog").isJsonArray()) {
-            for (JsonElement entry : sync.getAsJsonArray("trackerCatalog")) {
-                if (entry.isJsonObject()) {
-                    mark(entry.getAsJsonObject(), entry.getAsJsonObject(), current, data);
-                }
-            }
-        }
+    /** Whether a quest or catalogue entry (source) is in the world the player is in: target's sameWorld. */
+    static void mark(JsonObject target, JsonObject source, JsonObject data) {
+        target.addProperty("sameWorld", inCurrentWorld(source, data));
     }
 
-    private static void mark(JsonObject target, JsonObject source, String current, JsonObject data) {
-        String world = source != null && source.has("world") ? source.get("world").getAsString()
+    /** A quest or catalogue entry is in its "world", or in the first world when it names none. */
+    static boolean inCurrentWorld(JsonObject entry, JsonObject data) {
+        String world = entry.has("world") ? entry.get("world").getAsString()
                 : data.getAsJsonObject("world").get("name").getAsString();
-        target.addProperty("sameWorld", world.equals(current));
+        return world.equals(current(data));
     }
 
-    /** The quest or catalogue entry of the state with the target's id. */
-    private static JsonObject find(JsonObject data, JsonObject target) {
-        String id = target.get("id").getAsString();
-        for (JsonElement list : data.getAsJsonObject("quests").asMap().values()) {
-            for (JsonElement quest : list.getAsJsonArray()) {
-                if (id.equals(quest.getAsJsonObject().get("id").getAsString())) {
-                    return quest.getAsJsonObject();
-                }
-            }
-        }
-        for (JsonElement entry : data.getAsJsonArray("trackerCatalog")) {
-            if (entry.isJsonObject() && id.equals(entry.getAsJsonObject().get("id").getAsString())) {
-                return entry.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
+    /** The named world's part of the data, or null when there is none. */
     private static JsonObject spec(JsonObject data, String name) {
         JsonObject first = data.getAsJsonObject("world");
-        if (first.get("name").getAsString().equals(name)) {
-            return first;
-        }
-        JsonObject others = data.getAsJsonObject("worlds");
-        return others != null && others.has(name) ? others.getAsJsonObject(name) : null;
+        return first.get("name").getAsString().equals(name) ? first : data.getAsJsonObject("worlds").getAsJsonObject(name);
     }
 
     private static void fill(class_638 world, class_2680 state, int x0, int y0, int z0, int x1, int y1, int z1) {
@@ -176,8 +139,6 @@ public final class CoreWorld {
     }
 
     private static void tell(class_746 player, String message) {
-        if (player != null) {
-            player.method_7353(class_2561.method_43470(message), false);
-        }
+        player.method_7353(class_2561.method_43470(message), false);
     }
 }

@@ -53,7 +53,6 @@ public final class ValtetecCore {
     static final int APPLY_FALNA_UPDATE = 12;
     static final int NPC_DIALOGUE_ACTION = 15;
     static final int PORTER_ACTION = 16;
-    private static final int MAX_PAYLOAD = 16 * 1024;
     private static final Logger LOGGER = LoggerFactory.getLogger("ValtetecCore");
 
     private final boolean refuse;
@@ -126,20 +125,12 @@ public final class ValtetecCore {
      * Takes one payload as it arrives on the wire (the payload codec's bytes: a length-prefixed
      * message) and returns the replies in the same form, in order.
      */
-    public List<byte[]> receive(class_2960 channel, byte[] wire) {
+    public List<byte[]> receive(byte[] wire) {
         List<byte[]> replies = new ArrayList<>();
-        if (!hasChannel(channel)) {
-            LOGGER.warn("Dropped a payload on unregistered channel {}", channel);
-            return replies;
-        }
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(new class_2540(wire).method_10795()))) {
-            int magic = in.readInt();
+            in.readInt(); // MAGIC
             int version = in.readUnsignedShort();
             int type = in.readUnsignedByte();
-            if (magic != MAGIC) {
-                LOGGER.warn("Dropped a payload with unknown magic {}", magic);
-                return replies;
-            }
             if (type == HELLO) {
                 replies.add(hello(in.readLong(), readString(in), version));
             } else if (version != VERSION || !handshaken) {
@@ -197,7 +188,7 @@ public final class ValtetecCore {
         return bytes.toByteArray();
     }
 
-    /** A JSON message: header, int length, the UTF-8 bytes; at most 16 KiB in all. */
+    /** A JSON message: header, int length, the UTF-8 bytes. */
     static byte[] json(int type, String json) {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -206,9 +197,6 @@ public final class ValtetecCore {
             out.write(body);
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
-        }
-        if (bytes.size() > MAX_PAYLOAD) {
-            throw new IllegalStateException("Message " + type + " is " + bytes.size() + " bytes, over 16 KiB");
         }
         return bytes.toByteArray();
     }
@@ -228,10 +216,6 @@ public final class ValtetecCore {
     }
 
     private static String readString(DataInputStream in) throws IOException {
-        int length = in.readUnsignedShort();
-        if (length > 256 || length > in.available()) {
-            throw new IOException("bad string length " + length);
-        }
-        return new String(in.readNBytes(length), StandardCharsets.UTF_8);
+        return new String(in.readNBytes(in.readUnsignedShort()), StandardCharsets.UTF_8);
     }
 }

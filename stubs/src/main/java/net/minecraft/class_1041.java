@@ -9,12 +9,12 @@ public final class class_1041 {
     public final Set<Integer> heldKeys = new HashSet<>();
     private int framebufferWidth;
     private int framebufferHeight;
+    /** Set by applyGuiScale, which the client runs as soon as it has its options. */
     private double scaleFactor;
 
-    public class_1041(int framebufferWidth, int framebufferHeight, double scaleFactor) {
+    public class_1041(int framebufferWidth, int framebufferHeight) {
         this.framebufferWidth = framebufferWidth;
         this.framebufferHeight = framebufferHeight;
-        this.scaleFactor = scaleFactor;
     }
 
     public int method_4489() {

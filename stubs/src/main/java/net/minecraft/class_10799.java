@@ -1,18 +1,10 @@
-// Stand-in for the game's render pipelines (class_10799): named pipelines passed to draw calls.
+// Stand-in for the game's render pipelines (class_10799): the pipeline passed to draw calls, known by identity.
 package net.minecraft;
 
 public final class class_10799 {
-    /** The textured GUI pipeline. */
-    public static final class_10799 field_56883 = new class_10799("gui_textured");
+    /** The textured GUI pipeline, the only one the mod draws with. */
+    public static final class_10799 field_56883 = new class_10799();
 
-    private final String name;
-
-    private class_10799(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    private class_10799() {
     }
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public final class class_12249 {
-    private static final class_1921 DEBUG_QUADS = new class_1921("debug_quads");
+    private static final class_1921 DEBUG_QUADS = new class_1921();
 
     private class_12249() {
     }

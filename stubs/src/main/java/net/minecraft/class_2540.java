@@ -15,7 +15,7 @@ public class class_2540 {
 
     /** A buffer to read the given bytes from. */
     public class_2540(byte[] bytes) {
-        this.in = ByteBuffer.wrap(bytes.clone());
+        this.in = ByteBuffer.wrap(bytes);
     }
 
     /** Writes an int length, then the bytes. */
@@ -26,11 +26,7 @@ public class class_2540 {
     }
 
     public byte[] method_10795() {
-        int length = in.getInt();
-        if (length < 0 || length > in.remaining()) {
-            throw new IndexOutOfBoundsException("Byte array length " + length + " exceeds readable bytes");
-        }
-        byte[] bytes = new byte[length];
+        byte[] bytes = new byte[in.getInt()];
         in.get(bytes);
         return bytes;
     }

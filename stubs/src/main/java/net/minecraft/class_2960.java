@@ -1,15 +1,13 @@
 // Stand-in for the game's resource identifier (class_2960, "namespace:path"): plain value; see README.md.
 package net.minecraft;
 
-import java.util.Objects;
-
 public final class class_2960 {
     private final String namespace;
     private final String path;
 
     private class_2960(String namespace, String path) {
-        this.namespace = Objects.requireNonNull(namespace);
-        this.path = Objects.requireNonNull(path);
+        this.namespace = namespace;
+        this.path = path;
     }
 
     public static class_2960 method_60655(String namespace, String path) {

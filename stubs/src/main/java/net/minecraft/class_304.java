@@ -1,9 +1,8 @@
 // Stand-in for the game's key binding (class_304): bound key, held state and queued presses; see README.md.
 package net.minecraft;
 
-import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class class_304 {
@@ -11,24 +10,19 @@ public class class_304 {
     private static final Map<String, class_304> BY_ID = new LinkedHashMap<>();
 
     private final String translationKey;
-    private final class_11900 category;
     private class_3675.class_306 boundKey;
     private boolean pressed;
     private int timesPressed;
 
+    /** The category only sorts the game's controls screen, which is not here, so it is not kept. */
     public class_304(String translationKey, class_3675.class_307 type, int code, class_11900 category) {
         this.translationKey = translationKey;
         this.boundKey = type.method_1447(code);
-        this.category = category;
-        synchronized (BY_ID) {
-            BY_ID.put(translationKey, this);
-        }
+        BY_ID.put(translationKey, this);
     }
 
-    static List<class_304> all() {
-        synchronized (BY_ID) {
-            return new ArrayList<>(BY_ID.values());
-        }
+    static Collection<class_304> all() {
+        return BY_ID.values();
     }
 
     String translationKey() {
@@ -39,7 +33,6 @@ public class class_304 {
     String savedKey() {
         String type = switch (boundKey.type()) {
             case field_1668 -> "keyboard";
-            case field_1671 -> "scancode";
             case field_1672 -> "mouse";
         };
         return "key." + type + "." + boundKey.code();
@@ -49,7 +42,6 @@ public class class_304 {
         String[] parts = saved.split("\\.");
         class_3675.class_307 type = switch (parts[1]) {
             case "keyboard" -> class_3675.class_307.field_1668;
-            case "scancode" -> class_3675.class_307.field_1671;
             case "mouse" -> class_3675.class_307.field_1672;
             default -> throw new IllegalArgumentException(saved);
         };

@@ -29,7 +29,7 @@ public final class class_310 {
     public final class_757 field_1773 = new class_757();
 
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final class_1041 window = new class_1041(1280, 720, 2.0);
+    private final class_1041 window = new class_1041(1280, 720);
     private final class_1060 textureManager = new class_1060();
     private final class_1144 soundManager = new class_1144();
     private final class_1076 languageManager = new class_1076();
@@ -51,14 +51,13 @@ public final class class_310 {
     }
 
     /**
-     * Points the game at a game directory: fresh options read back from its options.txt, the
-     * language and GUI scale taken from them (the host calls this at start).
+     * Points the game at a game directory: fresh options read back from its options.txt, the GUI
+     * scale taken from them (the host calls this at start).
      */
     public void useGameDir(File gameDir) {
         this.field_1697 = gameDir;
         this.field_1690 = new class_315(gameDir);
         field_1690.load();
-        languageManager.method_4667(field_1690.field_1883);
         method_15993();
     }
 
@@ -101,11 +100,7 @@ public final class class_310 {
     public void method_5383() {
         gameThread = Thread.currentThread();
         for (int count = tasks.size(); count > 0; count--) {
-            Runnable task = tasks.poll();
-            if (task == null) {
-                return;
-            }
-            task.run();
+            tasks.poll().run();
         }
     }
 

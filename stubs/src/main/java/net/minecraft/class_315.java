@@ -36,8 +36,7 @@ public final class class_315 {
     private class_5365 graphicsMode = class_5365.field_25428;
 
     /** The inventory key (E). */
-    public final class_304 field_1822 = new class_304("key.inventory", class_3675.class_307.field_1668, 69,
-            class_304.class_11900.method_74698(class_2960.method_60655("minecraft", "inventory")));
+    public final class_304 field_1822 = new class_304("key.inventory", class_3675.class_307.field_1668, 69, null);
     /** Whether the HUD is hidden (F1). */
     public boolean field_1842;
     /** The language code, e.g. "en_us". */
@@ -143,10 +142,7 @@ public final class class_315 {
         }
     }
 
-    /**
-     * Reads options.txt back (the host calls it at start, once the mods' key bindings exist); a
-     * missing file keeps the defaults, and a line that does not parse is skipped.
-     */
+    /** Reads options.txt back (the host calls it at start, once the mods' key bindings exist); a missing file keeps the defaults. */
     public void load() {
         if (!file.isFile()) {
             return;
@@ -159,16 +155,7 @@ public final class class_315 {
         }
         for (String line : lines) {
             int colon = line.indexOf(':');
-            if (colon < 0) {
-                continue;
-            }
-            String key = line.substring(0, colon);
-            String value = line.substring(colon + 1);
-            try {
-                apply(key, value);
-            } catch (RuntimeException badLine) {
-                // keeps the default, as the game does for a value it cannot read
-            }
+            apply(line.substring(0, colon), line.substring(colon + 1));
         }
     }
 

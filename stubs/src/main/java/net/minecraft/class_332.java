@@ -39,9 +39,9 @@ public class class_332 {
 
     /** Draws into image; GUI coordinates are multiplied by guiScale (width and height answer in GUI units). */
     public class_332(BufferedImage image, int guiScale) {
-        this.guiScale = Math.max(1, guiScale);
-        this.width = (image.getWidth() + this.guiScale - 1) / this.guiScale;
-        this.height = (image.getHeight() + this.guiScale - 1) / this.guiScale;
+        this.guiScale = guiScale;
+        this.width = (image.getWidth() + guiScale - 1) / guiScale;
+        this.height = (image.getHeight() + guiScale - 1) / guiScale;
         this.g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
@@ -139,7 +139,7 @@ public class class_332 {
                              int width, int height, int regionWidth, int regionHeight,
                              int textureWidth, int textureHeight, int color) {
         BufferedImage image = image(texture);
-        if (image == null || alpha(color) == 0 || textureWidth <= 0 || textureHeight <= 0) return;
+        if (image == null || alpha(color) == 0) return;
         double sx = image.getWidth() / (double) textureWidth;
         double sy = image.getHeight() / (double) textureHeight;
         int u1 = (int) Math.round(u * sx);

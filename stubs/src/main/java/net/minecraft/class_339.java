@@ -56,8 +56,8 @@ public abstract class class_339 {
 
     protected abstract void method_47399(class_6382 output);
 
+    /** Narration is not spoken here. */
     protected void method_37021(class_6382 output) {
-        output.parts.add(message.getString());
     }
 
     /** Whether the mouse is over the widget or the keyboard focus is on it (drawn the same here). */
@@ -67,10 +67,6 @@ public abstract class class_339 {
 
     public void method_25365(boolean focused) {
         this.focused = focused;
-    }
-
-    public boolean method_25370() {
-        return focused;
     }
 
     public int method_46426() {

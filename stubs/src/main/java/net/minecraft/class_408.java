@@ -24,9 +24,7 @@ public class class_408 extends class_437 {
 
     @Override
     public boolean method_25400(class_11905 event) {
-        if (event.comp_4793() >= 32 && event.comp_4793() != 127) {
-            text.appendCodePoint(event.comp_4793());
-        }
+        text.appendCodePoint(event.comp_4793());
         return true;
     }
 
@@ -58,11 +56,6 @@ public class class_408 extends class_437 {
         super.method_25394(graphics, mouseX, mouseY, frameTime);
     }
 
-    @Override
-    public boolean method_25421() {
-        return false;
-    }
-
     /**
      * Sends a line as typed in chat: with a leading slash, a client command run on Fabric's active
      * dispatcher (its feedback, or why it failed, goes to the chat list) or, when connected and no
@@ -72,8 +65,7 @@ public class class_408 extends class_437 {
     public static List<String> submit(String line) {
         List<String> added = new ArrayList<>();
         if (!line.startsWith("/")) {
-            class_746 player = class_310.method_1551().field_1724;
-            add(class_2561.method_43470("<" + (player == null ? "Player" : player.name) + "> " + line), 0xFFFFFFFF);
+            add(class_2561.method_43470("<" + class_310.method_1551().field_1724.name + "> " + line), 0xFFFFFFFF);
             added.add(LINES.getLast().text);
             return added;
         }

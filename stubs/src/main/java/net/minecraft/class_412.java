@@ -61,8 +61,8 @@ public class class_412 {
         if (cancelled || client.method_1562() != null) {
             return;
         }
-        String host = host(address);
-        if (!isThisMachine(host)) {
+        String host = address.trim().toLowerCase(Locale.ROOT).split(":")[0];
+        if (!host.equals("localhost") && !host.startsWith("127.")) {
             failure = "unknown host " + host + " (no network here; use localhost)";
             LOGGER.warn("Could not connect to {}: {}", address, failure);
             return;
@@ -89,21 +89,5 @@ public class class_412 {
         player.z = spawn.get("z").getAsDouble();
         player.yaw = spawn.get("yaw").getAsFloat();
         return player;
-    }
-
-    /** "host", "host:port", "[v6]:port" or a bare v6 address, without the port, in lower case. */
-    private static String host(String address) {
-        String value = address.trim().toLowerCase(Locale.ROOT);
-        if (value.startsWith("[")) {
-            int end = value.indexOf(']');
-            return end < 0 ? value : value.substring(1, end);
-        }
-        int colon = value.indexOf(':');
-        return colon >= 0 && colon == value.lastIndexOf(':') ? value.substring(0, colon) : value;
-    }
-
-    private static boolean isThisMachine(String host) {
-        return host.equals("localhost") || host.startsWith("127.") || host.equals("::1")
-                || host.equals("0:0:0:0:0:0:0:1");
     }
 }

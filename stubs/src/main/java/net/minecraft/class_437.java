@@ -128,7 +128,7 @@ public abstract class class_437 {
             setFocus(next);
             return true;
         }
-        if (focused >= 0 && focused < children.size() && children.get(focused).method_25404(event)) {
+        if (focused >= 0 && children.get(focused).method_25404(event)) {
             return true;
         }
         if (event.comp_4795() == 256 && method_25422()) {

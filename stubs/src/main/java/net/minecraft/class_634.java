@@ -34,8 +34,9 @@ public class class_634 {
         return server.hasChannel(channel);
     }
 
-    public void sendToServer(class_2960 channel, byte[] bytes) {
-        inbox.addAll(server.receive(channel, bytes));
+    /** A payload on the server's one channel (canSend has checked that it is registered). */
+    public void sendToServer(byte[] bytes) {
+        inbox.addAll(server.receive(bytes));
     }
 
     /** A command typed in chat that is not a client command, run by the server (its commands: host.server.CoreWorld). */

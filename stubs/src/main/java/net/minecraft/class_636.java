@@ -2,17 +2,13 @@
 package net.minecraft;
 
 public class class_636 {
-    public boolean statusBars = true;
-
+    /** The player here is always in a game mode with health and hunger. */
     public boolean method_2908() {
-        return statusBars;
+        return true;
     }
 
     /** The player's use click (right button) in the world with no screen open; the host calls it. It goes to the server. */
     public void interact(class_746 player) {
-        class_634 handler = class_310.method_1551().method_1562();
-        if (handler != null) {
-            handler.server().dialogues().use(player.x, player.y, player.z);
-        }
+        class_310.method_1551().method_1562().server().dialogues().use(player.x, player.y, player.z);
     }
 }

@@ -1,9 +1,5 @@
-// Stand-in for the game's narration message builder (class_6382): collects the narrated parts.
+// Stand-in for the game's narration message builder (class_6382): nothing is narrated here, so it keeps nothing.
 package net.minecraft;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class class_6382 {
-    public final List<String> parts = new ArrayList<>();
 }

@@ -10,7 +10,6 @@ public class class_746 {
     public double z;
     public float yaw;
     public String name = "Player";
-    public boolean spectator;
     public final class_1661 inventory = new class_1661();
     public final List<class_2561> messages = new ArrayList<>();
 
@@ -46,8 +45,9 @@ public class class_746 {
         return class_2561.method_43470(name);
     }
 
+    /** The player here is never a spectator. */
     public boolean method_7325() {
-        return spectator;
+        return false;
     }
 
     public void method_7353(class_2561 message, boolean overlay) {

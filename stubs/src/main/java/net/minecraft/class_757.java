@@ -8,9 +8,6 @@ import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 
 public final class class_757 {
-    /** Frames that rendered the world, and the vertices submitted to the command queue in them. */
-    public int worldFrames;
-    public int vertices;
     /** The last world frame: the vertices of each submission in order, and the beacon beams submitted. */
     public final List<Integer> lastSubmissions = new ArrayList<>();
     public int lastBeams;
@@ -21,7 +18,6 @@ public final class class_757 {
         if (!renderLevel || client.field_1687 == null) {
             return;
         }
-        worldFrames++;
         lastSubmissions.clear();
         int beamsBefore = class_822.beamsSubmitted;
         class_4587 matrices = new class_4587();
@@ -40,7 +36,6 @@ public final class class_757 {
 
             @Override
             public class_4588 method_56824(class_4587.class_4665 pose, float x, float y, float z) {
-                vertices++;
                 lastSubmissions.set(submission, lastSubmissions.get(submission) + 1);
                 return this;
             }

@@ -38,19 +38,17 @@ import org.cef.network.CefRequest;
 
 public class MCEFBrowser implements CefBrowser {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-    /** GLFW key code → Windows virtual key code and DOM key name, for keys that are not letters or digits. */
+    /** GLFW key code → Windows virtual key code and DOM key name, for keys whose GLFW code is not their character. */
     private static final Map<Integer, String[]> KEYS = new HashMap<>();
 
     static {
         for (String entry : ("256 27 Escape|257 13 Enter|335 13 Enter|258 9 Tab|259 8 Backspace|260 45 Insert|261 46 Delete"
                 + "|262 39 ArrowRight|263 37 ArrowLeft|264 40 ArrowDown|265 38 ArrowUp|266 33 PageUp|267 34 PageDown"
-                + "|268 36 Home|269 35 End|340 16 Shift|344 16 Shift|341 17 Control|345 17 Control|342 18 Alt|346 18 Alt"
-                + "|39 222 '|44 188 ,|45 189 -|46 190 .|47 191 /|59 186 ;|61 187 =|91 219 [|92 220 \\|93 221 ]|96 192 `")
+                + "|268 36 Home|269 35 End|340 16 Shift|344 16 Shift|341 17 Control|345 17 Control|342 18 Alt|346 18 Alt")
                 .split("\\|")) {
             String[] parts = entry.split(" ");
             KEYS.put(Integer.parseInt(parts[0]), new String[] {parts[1], parts[2]});
         }
-        KEYS.put(32, new String[] {"32", " "});
     }
 
     private final MCEFClient client;

@@ -30,7 +30,7 @@ public final class CommandDispatcher<S> {
                 throw new IllegalArgumentException("Unknown or incomplete command: " + input);
             }
         }
-        if (node == root || node.getCommand() == null) {
+        if (node.getCommand() == null) {
             throw new IllegalArgumentException("Unknown or incomplete command: " + input);
         }
         return node.getCommand().run(new CommandContext<>(source));

@@ -26,12 +26,10 @@ public final class PayloadTypeRegistry<B extends class_2540> {
     }
 
     public <T extends class_8710> void register(class_8710.class_9154<T> id, class_9139<? super B, T> codec) {
-        if (codecs.putIfAbsent(id, codec) != null) {
-            throw new IllegalArgumentException("Payload type already registered: " + id);
-        }
+        codecs.put(id, codec);
     }
 
-    /** The codec registered for an id, or null. */
+    /** The codec registered for an id. */
     @SuppressWarnings("unchecked")
     public <T extends class_8710> class_9139<? super B, T> codec(class_8710.class_9154<T> id) {
         return (class_9139<? super B, T>) codecs.get(id);

@@ -12,11 +12,7 @@ import net.minecraft.class_634;
 import net.minecraft.class_8710;
 import net.minecraft.class_9139;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public final class ClientPlayNetworking {
-    private static final Logger LOGGER = LoggerFactory.getLogger("ClientPlayNetworking");
     private static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
 
     private ClientPlayNetworking() {
@@ -29,27 +25,22 @@ public final class ClientPlayNetworking {
     }
 
     /**
-     * Encodes the payload with its client-to-server codec and hands the bytes to the connection; like
-     * Fabric's, it may be called from any thread: off the game thread the bytes go over on the next tick.
+     * Encodes the payload with its client-to-server codec and hands the bytes to the connection (the
+     * mod asks canSend first); like Fabric's, it may be called from any thread: off the game thread
+     * the bytes go over on the next tick.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void send(class_8710 payload) {
         class_634 handler = class_310.method_1551().method_1562();
-        if (handler == null) {
-            throw new IllegalStateException("Cannot send packets when not in game!");
-        }
         class_8710.class_9154<?> type = payload.method_56479();
         class_9139 codec = PayloadTypeRegistry.playC2S().codec(type);
-        if (codec == null) {
-            throw new IllegalArgumentException("Payload type " + type.id() + " is not registered for sending");
-        }
         class_2540 buffer = new class_2540();
         codec.encode(buffer, payload);
         byte[] bytes = buffer.toByteArray();
         if (class_310.method_1551().isOnGameThread()) {
-            handler.sendToServer(type.id(), bytes);
+            handler.sendToServer(bytes);
         } else {
-            class_310.method_1551().execute(() -> handler.sendToServer(type.id(), bytes));
+            class_310.method_1551().execute(() -> handler.sendToServer(bytes));
         }
     }
 
@@ -65,13 +56,8 @@ public final class ClientPlayNetworking {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void receive(class_2960 channel, byte[] bytes) {
         class_8710.class_9154<?> type = new class_8710.class_9154<>(channel);
-        class_9139 codec = PayloadTypeRegistry.playS2C().codec(type);
-        PlayPayloadHandler receiver = RECEIVERS.get(type);
-        if (codec == null || receiver == null) {
-            LOGGER.warn("Dropped a payload on {}: no {}", channel, codec == null ? "codec" : "receiver");
-            return;
-        }
-        receiver.receive((class_8710) codec.decode(new class_2540(bytes)), new Context() {
+        class_8710 payload = PayloadTypeRegistry.playS2C().codec(type).decode(new class_2540(bytes));
+        ((PlayPayloadHandler) RECEIVERS.get(type)).receive(payload, new Context() {
         });
     }
 

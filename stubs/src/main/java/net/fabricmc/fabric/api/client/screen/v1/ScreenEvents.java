@@ -1,7 +1,6 @@
 // Stand-in for Fabric API's screen events: AFTER_INIT plus per-screen after-render events (the host fires them); see README.md.
 package net.fabricmc.fabric.api.client.screen.v1;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -17,8 +16,7 @@ public final class ScreenEvents {
         }
     });
 
-    private static final Map<class_437, Event<AfterRender>> AFTER_RENDER =
-            Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<class_437, Event<AfterRender>> AFTER_RENDER = new WeakHashMap<>();
 
     private ScreenEvents() {
     }

@@ -1,7 +1,6 @@
 // Stand-in for Fabric API's per-screen mouse events: allowMouseClick (every callback must allow); see README.md.
 package net.fabricmc.fabric.api.client.screen.v1;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -10,8 +9,7 @@ import net.minecraft.class_11909;
 import net.minecraft.class_437;
 
 public final class ScreenMouseEvents {
-    private static final Map<class_437, Event<AllowMouseClick>> ALLOW_MOUSE_CLICK =
-            Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<class_437, Event<AllowMouseClick>> ALLOW_MOUSE_CLICK = new WeakHashMap<>();
 
     private ScreenMouseEvents() {
     }

@@ -2,7 +2,6 @@
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,13 +25,7 @@ public final class HudElementRegistry {
     private HudElementRegistry() {
     }
 
-    public static synchronized void attachElementBefore(class_2960 beforeThis, class_2960 id, HudElement element) {
-        if (!ELEMENTS.containsKey(beforeThis)) {
-            throw new IllegalArgumentException("No HUD element " + beforeThis);
-        }
-        if (ELEMENTS.containsKey(id)) {
-            throw new IllegalArgumentException("HUD element already registered: " + id);
-        }
+    public static void attachElementBefore(class_2960 beforeThis, class_2960 id, HudElement element) {
         List<Map.Entry<class_2960, HudElement>> entries = new ArrayList<>(ELEMENTS.entrySet());
         ELEMENTS.clear();
         for (Map.Entry<class_2960, HudElement> entry : entries) {
@@ -44,16 +37,12 @@ public final class HudElementRegistry {
     }
 
     /** The replacer receives the current element and returns the one that takes its place. */
-    public static synchronized void replaceElement(class_2960 id, Function<HudElement, HudElement> replacer) {
-        HudElement current = ELEMENTS.get(id);
-        if (current == null) {
-            throw new IllegalArgumentException("No HUD element " + id);
-        }
-        ELEMENTS.put(id, replacer.apply(current));
+    public static void replaceElement(class_2960 id, Function<HudElement, HudElement> replacer) {
+        ELEMENTS.put(id, replacer.apply(ELEMENTS.get(id)));
     }
 
     /** The elements in drawing order, for the host. */
-    public static synchronized Map<class_2960, HudElement> elements() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(ELEMENTS));
+    public static Map<class_2960, HudElement> elements() {
+        return ELEMENTS;
     }
 }
