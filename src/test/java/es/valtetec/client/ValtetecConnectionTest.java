@@ -124,6 +124,8 @@ class ValtetecConnectionTest {
     @Test
     void hudPollRedrawsThePanelFromTheHudSync() {
         join();
+        // The chat list is drawn over the panel's lower rows: the lines of earlier tests fade first.
+        GameHost.ticks(200);
         assertTrue(goldInPanelStripe(GameHost.frame(), 117, 127), "three contracts: the panel reaches the band");
         serverData().getAsJsonObject("player").addProperty("health", 5);
         serverData().getAsJsonObject("quests").getAsJsonArray("daily").get(0).getAsJsonObject()

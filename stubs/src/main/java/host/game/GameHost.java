@@ -161,6 +161,7 @@ public final class GameHost {
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         copyPlayerMessages(client);
+        class_408.countTick();
     }
 
     public static void ticks(int count) {
@@ -171,8 +172,8 @@ public final class GameHost {
 
     /**
      * Draws one frame at the window's size: the game renderer (world render events when a world is
-     * shown), the HUD elements in registry order when a world exists (and the F3 line), the screen,
-     * then the chat list.
+     * shown), the HUD elements in registry order and then the chat list when a world exists (and the
+     * F3 line), then the screen.
      */
     public static BufferedImage frame() {
         class_310 client = class_310.method_1551();
@@ -189,6 +190,7 @@ public final class GameHost {
             for (HudElement element : HudElementRegistry.elements().values()) {
                 element.render(graphics, DELTA);
             }
+            class_408.renderList(graphics, client.field_1772, graphics.method_51443(), client.field_1755 instanceof class_408);
         }
         if (world && debugLine) {
             class_746 player = client.field_1724;
@@ -204,7 +206,6 @@ public final class GameHost {
             screen.method_25394(graphics, (int) mouseX, (int) mouseY, 0.0F);
             ScreenEvents.afterRender(screen).invoker().afterRender(screen, graphics, (int) mouseX, (int) mouseY, 0.0F);
         }
-        class_408.renderList(graphics, client.field_1772, graphics.method_51443(), screen instanceof class_408);
         return image;
     }
 

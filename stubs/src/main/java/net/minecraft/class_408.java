@@ -9,10 +9,12 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 
 public class class_408 extends class_437 {
-    /** How long a chat line stays on screen while the chat is closed. */
-    private static final long SHOWN_MILLIS = 10_000;
+    /** How long a chat line stays on screen while the chat is closed: 200 ticks, as the game counts it. */
+    private static final long SHOWN_TICKS = 200;
     private static final int LIST_WIDTH = 320;
     private static final List<Line> LINES = new CopyOnWriteArrayList<>();
+    /** Game ticks so far; the host counts them. */
+    private static long ticks;
 
     /** The text typed so far. */
     private final StringBuilder text = new StringBuilder();
@@ -92,7 +94,12 @@ public class class_408 extends class_437 {
 
     /** Adds a line to the chat list. */
     public static void add(class_2561 message, int color) {
-        LINES.add(new Line(message.getString(), color, System.currentTimeMillis()));
+        LINES.add(new Line(message.getString(), color, ticks));
+    }
+
+    /** One game tick has passed. */
+    public static void countTick() {
+        ticks++;
     }
 
     /** The chat list, oldest first. */
@@ -102,14 +109,13 @@ public class class_408 extends class_437 {
 
     /**
      * Draws the chat list at the bottom left (the host calls it after the screen): the last lines
-     * of the last ten seconds, or the last twenty while the chat screen is open.
+     * of the last 200 ticks, or the last twenty while the chat screen is open.
      */
     public static void renderList(class_332 graphics, class_327 font, int height, boolean chatOpen) {
-        long now = System.currentTimeMillis();
         List<class_5481> rows = new ArrayList<>();
         List<Integer> colors = new ArrayList<>();
         for (Line line : LINES.subList(Math.max(0, LINES.size() - 20), LINES.size())) {
-            if (chatOpen || now - line.time < SHOWN_MILLIS) {
+            if (chatOpen || ticks - line.time < SHOWN_TICKS) {
                 for (class_5481 row : font.method_1728(class_2561.method_43470(line.text), LIST_WIDTH - 4)) {
                     rows.add(row);
                     colors.add(line.color);
