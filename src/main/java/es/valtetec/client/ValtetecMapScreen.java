@@ -72,7 +72,7 @@ public final class ValtetecMapScreen extends class_437 {
         String targetUrl = String.format(
             Locale.ROOT,
             "%s?_cb=%d#orario:%.0f:%.0f:%.0f:75:0:0:0:0:perspective",
-            BASE_MAP_URL,
+            System.getProperty("valtetec.map", BASE_MAP_URL),
             System.currentTimeMillis(),
             startX,
             startY,

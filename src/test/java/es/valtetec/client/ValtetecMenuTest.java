@@ -140,13 +140,17 @@ class ValtetecMenuTest {
         }
     }
 
-    /** A real left click, through the screen and the browser, on the middle of the page's element. */
     private void clickOn(MCEFBrowser page, String selector) throws InterruptedException {
+        clickOn(page, selector, 0);
+    }
+
+    /** A real left click, through the screen and the browser (below a header this high), on the middle of the page's element. */
+    private void clickOn(MCEFBrowser page, String selector, int top) throws InterruptedException {
         JsonObject box = eval(page, "(r => ({x: (r.left + r.right) / 2 / innerWidth, y: (r.top + r.bottom) / 2"
                 + " / innerHeight}))(document.querySelector(" + new JsonPrimitive(selector) + ").getBoundingClientRect())")
                 .getAsJsonObject();
         GameHost.click(box.get("x").getAsDouble() * client.method_22683().method_4486(),
-                box.get("y").getAsDouble() * client.method_22683().method_4502());
+                top + box.get("y").getAsDouble() * (client.method_22683().method_4502() - top));
     }
 
     private String serverStatus(String questId) {
@@ -206,6 +210,18 @@ class ValtetecMenuTest {
         }
         assertEquals(List.of(true, 0.5, -16.5, "Plaza central"), List.of(state.get("hasTarget").getAsBoolean(),
                 state.get("tx").getAsDouble(), state.get("tz").getAsDouble(), state.get("tName").getAsString()));
+
+        // The stand-in map shows a marker for each place and NPC of this world; Hestia's "RASTREAR" reaches the server.
+        MCEFBrowser map = browser(ValtetecMapScreen.class);
+        assertEquals(List.of("npc_eina", "npc_hestia", "lugar_babel", "lugar_plaza"), eval(map,
+                "[...document.querySelectorAll('.valtetec-npc-marker')].map(m => m.dataset.npcId)").getAsJsonArray()
+                .asList().stream().map(JsonElement::getAsString).toList());
+        String hestia = ".valtetec-npc-marker[data-npc-id=npc_hestia] ";
+        awaitPage(map, "document.querySelector('" + hestia + "').dataset.valtetecBound", "\"true\"");
+        clickOn(map, hestia + ".valtetec-npc-marker__pin", 34);
+        clickOn(map, hestia + ".valtetec-npc-marker__track", 34);
+        await(() -> client.method_1562().server().state().data().get("navigationTarget").toString()
+                .equals("\"npc_hestia\""), "the server to track Hestia");
 
         GameHost.click(20, 12);
         assertInstanceOf(ValtetecMenuScreen.class, client.field_1755);

@@ -114,6 +114,10 @@ public final class GameHost {
             return;
         }
         booted = true;
+        // The server's web map cannot be reached here: the map screen opens the plain stand-in page.
+        if (System.getProperty("valtetec.map") == null) {
+            System.setProperty("valtetec.map", GameHost.class.getResource("/host/map/index.html").toString());
+        }
         // class_304 keeps no category, so the game's own bindings name none.
         forward = new class_304("key.forward", class_3675.class_307.field_1668, 87, null);
         left = new class_304("key.left", class_3675.class_307.field_1668, 65, null);
