@@ -15,6 +15,7 @@ import es.valtetec.client.ValtetecClient.ConnectionState;
 import host.game.GameHost;
 import host.server.ValtetecCore;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 import net.minecraft.class_412;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -127,6 +128,11 @@ class ValtetecConnectionTest {
         // The chat list is drawn over the panel's lower rows: the lines of earlier tests fade first.
         GameHost.ticks(200);
         assertTrue(goldInPanelStripe(GameHost.frame(), 117, 127), "three contracts: the panel reaches the band");
+        // The locator dot is moved once (by the mixin, not again with the info bar): its top is the layout's.
+        BufferedImage frame = GameHost.frame();
+        int scale = (int) client.method_22683().method_4495();
+        int locatorTop = ValtetecHudRenderer.relocatedLocatorTop(new class_332(frame, scale));
+        assertEquals(0xFFFFFF, frame.getRGB(frame.getWidth() / 2, locatorTop * scale) & 0xFFFFFF, "locator dot");
         serverData().getAsJsonObject("player").addProperty("health", 5);
         serverData().getAsJsonObject("quests").getAsJsonArray("daily").get(0).getAsJsonObject()
                 .addProperty("status", "completed");

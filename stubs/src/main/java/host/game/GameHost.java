@@ -128,8 +128,9 @@ public final class GameHost {
         chatKey = new class_304("key.chat", class_3675.class_307.field_1668, 84, null);
         commandKey = new class_304("key.command", class_3675.class_307.field_1668, 47, null);
         HudElementRegistry.replaceElement(VanillaHudElements.HOTBAR, vanilla -> GameHost::renderHotbar);
-        HudElementRegistry.replaceElement(VanillaHudElements.INFO_BAR,
-                vanilla -> (graphics, delta) -> LOCATOR_BAR.method_70868(graphics, delta));
+        HudElementRegistry.replaceElement(VanillaHudElements.INFO_BAR, vanilla -> (graphics, delta) -> graphics.method_25294(
+                graphics.method_51421() / 2 - 91, graphics.method_51443() - 29, graphics.method_51421() / 2 + 91,
+                graphics.method_51443() - 24, 0x90000000));
 
         JsonObject mod = Launcher.modJson();
         LOGGER.info("Loading {} {}", mod.get("id").getAsString(), mod.get("version").getAsString());
@@ -176,8 +177,8 @@ public final class GameHost {
 
     /**
      * Draws one frame at the window's size: the game renderer (world render events when a world is
-     * shown), the HUD elements in registry order and then the chat list when a world exists (and the
-     * F3 line), then the screen.
+     * shown), the HUD elements in registry order, the locator dots and then the chat list when a
+     * world exists (and the F3 line), then the screen.
      */
     public static BufferedImage frame() {
         class_310 client = class_310.method_1551();
@@ -194,6 +195,8 @@ public final class GameHost {
             for (HudElement element : HudElementRegistry.elements().values()) {
                 element.render(graphics, DELTA);
             }
+            // As in the game, the info bar element draws only the bar's background; the locator dots are drawn apart from it.
+            LOCATOR_BAR.method_70868(graphics, DELTA);
             class_408.renderList(graphics, client.field_1772, graphics.method_51443(), client.field_1755 instanceof class_408);
         }
         if (world && debugLine) {
@@ -284,6 +287,10 @@ public final class GameHost {
             if (key == 256 && client.field_1687 != null) {
                 client.method_1507(new class_433());
             }
+            // The press itself picks the hotbar slot, so a tap shorter than a tick still counts.
+            if (key >= 49 && key <= 57 && client.field_1724 != null) {
+                client.field_1724.method_31548().selected = key - 49;
+            }
             class_304.onKey(class_3675.class_307.field_1668.method_1447(key), true, true);
         }
         if (!down && key != -1) {
@@ -348,7 +355,7 @@ public final class GameHost {
     }
 
     /**
-     * With no screen open (so in a world: leaving one opens the title screen): chat keys, hotbar keys,
+     * With no screen open (so in a world: leaving one opens the title screen): chat keys,
      * walking and turning, world clicks.
      */
     private static void handleBindings(class_310 client) {
@@ -359,11 +366,6 @@ public final class GameHost {
             return;
         }
         class_746 player = client.field_1724;
-        for (int slot = 0; slot < 9; slot++) {
-            if (client.method_22683().heldKeys.contains(49 + slot)) {
-                player.method_31548().selected = slot;
-            }
-        }
         if (left.method_1434()) player.yaw -= 6.0F;
         if (right.method_1434()) player.yaw += 6.0F;
         double step = (forward.method_1434() ? 0.2 : 0.0) - (back.method_1434() ? 0.2 : 0.0);
