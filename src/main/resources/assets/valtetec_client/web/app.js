@@ -5,7 +5,9 @@
 // La página no guarda nada: lo que muestra llega siempre desde Java.
 'use strict';
 
-const CATEGORIAS = [['story', 'Historia'], ['daily', 'Diarias'], ['events', 'Eventos'], ['dungeon', 'Mazmorra']];
+// Cada categoría con su título y la imagen de sus tarjetas (images/<imagen>.jpg, junto a la página).
+const CATEGORIAS = [['story', 'Historia', 'quest_story'], ['daily', 'Diarias', 'quest_daily'],
+  ['events', 'Eventos', 'quest_event'], ['dungeon', 'Mazmorra', 'quest_dungeon']];
 const ESTADOS = { available: 'Disponible', active: 'Activa', completed: 'Completada' };
 const ESTADISTICAS = {
   strength: 'Fuerza', endurance: 'Resistencia', dexterity: 'Destreza',
@@ -75,8 +77,10 @@ function pintarPerfil(d) {
 
 // Botones de una misión según su estado: aceptar si está disponible, seguir o dejar de
 // seguir si está activa, y verla en el mapa mientras no esté completada.
-function pintarMision(q, seguida) {
+function pintarMision(q, seguida, imagen) {
   const tarjeta = nodo('article', 'tarjeta' + (q.id === seguida ? ' seguida' : ''));
+  // La imagen de su categoría encabeza la tarjeta; es decorativa, así que sin texto alternativo.
+  tarjeta.append(Object.assign(nodo('img', 'portada'), { src: 'images/' + imagen + '.jpg', alt: '' }));
   const cabecera = nodo('div', 'fila');
   cabecera.append(nodo('h3', null, q.title), nodo('span', 'estado ' + q.status, ESTADOS[q.status] || q.status));
   tarjeta.append(cabecera, nodo('p', null, q.objective));
@@ -104,12 +108,12 @@ function pintarMisiones(d) {
   raiz.replaceChildren();
   const misiones = d.quests || {};
   const seguida = misiones.tracked ? misiones.tracked.id : null;
-  for (const [clave, titulo] of CATEGORIAS) {
+  for (const [clave, titulo, imagen] of CATEGORIAS) {
     const lista = misiones[clave] || [];
     const grupo = nodo('div', 'grupo');
     grupo.append(nodo('h2', null, titulo));
     if (!lista.length) grupo.append(nodo('p', 'tenue', 'Sin misiones.'));
-    for (const q of lista) grupo.append(pintarMision(q, seguida));
+    for (const q of lista) grupo.append(pintarMision(q, seguida, imagen));
     raiz.append(grupo);
   }
 }
