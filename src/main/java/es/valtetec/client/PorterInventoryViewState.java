@@ -121,7 +121,7 @@ public final class PorterInventoryViewState {
         if (lore.contains(" DROPEABLE ")) return PorterBagView.Category.MATERIALS;
 
         String id = class_7923.field_41178.method_10221(stack.method_7909()).method_12832();
-        if (endsAny(id, "_sword", "_bow", "_crossbow", "trident", "mace", "spear")) return PorterBagView.Category.WEAPONS;
+        if (endsAny(id, "_sword", "bow", "crossbow", "trident", "mace", "spear")) return PorterBagView.Category.WEAPONS;
         if (endsAny(id, "_helmet", "_chestplate", "_leggings", "_boots", "shield", "elytra")) return PorterBagView.Category.ARMOR;
         if (endsAny(id, "_pickaxe", "_axe", "_shovel", "_hoe", "shears", "fishing_rod", "brush", "flint_and_steel")) return PorterBagView.Category.TOOLS;
         // This test runs before the utility and material suffixes, so consumable stacks win over

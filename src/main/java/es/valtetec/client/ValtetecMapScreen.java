@@ -289,6 +289,8 @@ public final class ValtetecMapScreen extends class_437 {
                         const activeTargetIds = new Set(s.targets.map(target => target.id));
                         const npcMarkers = window.__valtetecNpcMarkers ||= new Map();
                         const npcMarkerSignatures = window.__valtetecNpcMarkerSignatures ||= new Map();
+                        // Server text goes into the marker html as text, not as markup.
+                        const escapeHtml = value => String(value).replace(/[&<>"']/g, c => '&#' + c.charCodeAt(0) + ';');
                         for (const npc of s.targets) {
                             const markerId = 'valtetec-npc-' + npc.id;
                             let npcMarker = markerSet.markers?.get?.(markerId);
@@ -310,16 +312,16 @@ public final class ValtetecMapScreen extends class_437 {
                                     listed: false,
                                     anchor: { x: 0, y: 0 },
                                     html: `
-                                        <div class="valtetec-npc-marker" data-npc-id="${npc.id}" style="--npc-color:${npc.color}">
-                                            <button class="valtetec-npc-marker__pin" type="button" aria-label="Abrir ${npc.name}">
+                                        <div class="valtetec-npc-marker" data-npc-id="${escapeHtml(npc.id)}" style="--npc-color:${npc.color}">
+                                            <button class="valtetec-npc-marker__pin" type="button" aria-label="Abrir ${escapeHtml(npc.name)}">
                                                 <span aria-hidden="true"></span>
                                             </button>
-                                            <span class="valtetec-npc-marker__label">${npc.name}</span>
-                                            <section class="valtetec-npc-marker__panel" aria-label="Información de ${npc.name}">
+                                            <span class="valtetec-npc-marker__label">${escapeHtml(npc.name)}</span>
+                                            <section class="valtetec-npc-marker__panel" aria-label="Información de ${escapeHtml(npc.name)}">
                                                 <small>${npc.kind === 'place' ? 'LUGAR DE ORARIO' : 'NPC DE ORARIO'}</small>
-                                                <strong>${npc.name}</strong>
-                                                <p>${npc.role}</p>
-                                                <button class="valtetec-npc-marker__track" data-track-npc="${npc.id}" type="button">RASTREAR</button>
+                                                <strong>${escapeHtml(npc.name)}</strong>
+                                                <p>${escapeHtml(npc.role)}</p>
+                                                <button class="valtetec-npc-marker__track" data-track-npc="${escapeHtml(npc.id)}" type="button">RASTREAR</button>
                                             </section>
                                         </div>
                                     `,

@@ -59,6 +59,12 @@ public final class ValtetecMenuScreen extends class_437 {
     @Override
     protected void method_25426() {
         super.method_25426();
+        // The game runs init again when the window is resized, with this screen's browser still
+        // open: the page keeps the user's place and only follows the new size.
+        if (browser != null) {
+            resizeBrowser();
+            return;
+        }
         // Resets the section so the 3D player preview does not appear from a previous opening
         // before the page reports its section.
         activeSection = "menu";

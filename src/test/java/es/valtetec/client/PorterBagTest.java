@@ -94,9 +94,11 @@ class PorterBagTest {
         clickIn(awaitLayout().categories()[PorterBagView.Category.WEAPONS.ordinal()]);
         PorterWebLayer.Geometry weapons = awaitLayout();
 
-        // The two weapons (slots 0 and 22) take the first cells; the potion in slot 1 is parked.
+        // The three weapons (slots 0 and 22, and the bow in 23 by its id alone) take the first cells; the potion in
+        // slot 1 is parked.
         PorterInventoryLayout.SlotPosition first = weapons.slot(0);
         assertEquals(new PorterInventoryLayout.SlotPosition(first.x() + 20, first.y()), weapons.slot(22));
+        assertEquals(new PorterInventoryLayout.SlotPosition(first.x() + 40, first.y()), weapons.slot(23));
         assertEquals(PorterInventoryLayout.HIDDEN.x(), slot(1).field_7873);
         assertEquals(first.x(), slot(0).field_7873);
     }

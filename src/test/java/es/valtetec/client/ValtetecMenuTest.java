@@ -175,6 +175,12 @@ class ValtetecMenuTest {
         await(() -> "active".equals(serverStatus("historia_torre")), "the server to accept the quest");
         // The server's new sync reaches the page: the quest now offers tracking instead of accepting.
         awaitPage(page, "!!document.querySelector(\"[data-action='TRACK_QUEST:historia_torre']\")", "true");
+
+        // A window resize runs the screen's init again: the page keeps the section the user chose.
+        clickOn(page, "[data-section=ajustes]");
+        awaitPage(page, "document.querySelector('main > section.visible').id", "\"ajustes\"");
+        client.method_15993();
+        assertEquals("\"ajustes\"", String.valueOf(eval(page, "document.querySelector('main > section.visible').id")));
     }
 
     @Test
@@ -199,6 +205,13 @@ class ValtetecMenuTest {
     @Test
     void seeingAQuestOnTheMapInjectsItsTargetAndBackReturnsToTheMenu() throws Exception {
         MCEFBrowser page = joinAndOpenMenu();
+        // A description with markup characters is shown as the server wrote it.
+        String description = "Diosa de la familia <Hestia> & patrona";
+        client.method_1562().server().state().data().getAsJsonArray("trackerCatalog").get(1).getAsJsonObject()
+                .addProperty("description", description);
+        ValtetecClient.requestSync();
+        await(() -> ValtetecClient.getTrackerTargets().stream().anyMatch(t -> description.equals(t.description())),
+                "the new description");
         clickOn(page, "[data-action^='OPEN_MAP_LOC:evento_festival:']");
         await(() -> client.field_1755 instanceof ValtetecMapScreen, "the map");
 
@@ -218,6 +231,7 @@ class ValtetecMenuTest {
                 .asList().stream().map(JsonElement::getAsString).toList());
         String hestia = ".valtetec-npc-marker[data-npc-id=npc_hestia] ";
         awaitPage(map, "document.querySelector('" + hestia + "').dataset.valtetecBound", "\"true\"");
+        assertEquals(description, eval(map, "document.querySelector('" + hestia + "p').textContent").getAsString());
         clickOn(map, hestia + ".valtetec-npc-marker__pin", 34);
         clickOn(map, hestia + ".valtetec-npc-marker__track", 34);
         await(() -> client.method_1562().server().state().data().get("navigationTarget").toString()
