@@ -774,10 +774,10 @@ final class NpcDialogueScreen extends class_437 {
             int choiceY = textY + narrativeHeight + 8;
             for (int index = 0; index < dialogue.choices().size(); index++) {
                 Choice choice = dialogue.choices().get(index);
-                // Buttons are staggered: each later button starts 0.08 later, and the 1.2 factor
-                // lets the last of 6 finish at 0.4 / 1.2 ≈ 0.83 of the transition.
+                // Buttons are staggered: each later button starts 0.08 later, and the 1.4 factor
+                // lets the last of 6 (0.4 later) finish with the transition.
                 double buttonProgress = smoothTransition(Math.max(0.0,
-                    Math.min(1.0, choiceProgress * 1.20 - index * 0.08)));
+                    Math.min(1.0, choiceProgress * 1.40 - index * 0.08)));
                 int renderedChoiceY = choiceY + (int) Math.round(5.0 * (1.0 - buttonProgress));
                 double buttonOpacity = contentOpacity * buttonProgress;
                 boolean hovered = contains(x + panelPadding, renderedChoiceY, textWidth,

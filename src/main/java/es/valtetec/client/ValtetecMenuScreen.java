@@ -558,11 +558,13 @@ public final class ValtetecMenuScreen extends class_437 {
         if (browser != null) {
             browser.sendKeyPress(event.comp_4795(), event.comp_4796(), event.comp_4797());
         }
-        // Ctrl+R recarga la interfaz web
+        // Ctrl+R recarga la interfaz web; la página nueva se muestra y recibe los datos cuando
+        // responde MENU_READY.
         if (event.comp_4795() == 82 && event.comp_4797() == 2 && browser != null) {
             ValtetecWebAssets.clearCache();
             String webUrl = ValtetecWebAssets.getWebMenuUrl();
             browser.loadURL(webUrl);
+            webStateReady = false;
             initialSyncPushed = false;
             ValtetecClient.requestSync();
             return true;

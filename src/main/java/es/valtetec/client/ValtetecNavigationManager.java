@@ -80,6 +80,8 @@ public final class ValtetecNavigationManager {
         // request point, or 60 ticks have passed.
         if (changedTarget
                 || (search == null && (route.isEmpty() || movedSquared >= RECALCULATE_DISTANCE_SQUARED || routeExpired))) {
+            // The previous target's route is not shown or followed while the new one is searched.
+            if (changedTarget) route = List.of();
             beginSearch(client.field_1687, client, tracked, currentKey);
         }
 

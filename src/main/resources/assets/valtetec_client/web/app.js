@@ -250,3 +250,5 @@ document.addEventListener('click', evento => {
 });
 
 mostrarSeccion(seccion);
+// Java espera este aviso para mostrar una página recargada (Ctrl+R) y enviarle los datos.
+enviar('MENU_READY');
