@@ -319,8 +319,7 @@ public final class ValtetecClient implements ClientModInitializer {
         long nonce = ValtetecProtocol.newNonce();
         ValtetecProtocol.begin(nonce);
         ClientPlayNetworking.send(new MainPayload(ValtetecProtocol.encodeHello(nonce, MOD_VERSION)));
-        // The logged protocol number is the literal 2, not a value read from ValtetecProtocol.
-        LOGGER.info("Sent Valtetec protocol v{} hello", 2);
+        LOGGER.info("Sent Valtetec protocol v{} hello", ValtetecProtocol.VERSION);
     }
 
     public static void requestHudSync() {
@@ -396,7 +395,7 @@ public final class ValtetecClient implements ClientModInitializer {
         // IllegalArgumentException from that decoding is caught; other exceptions leave this
         // method.
         int msgType = ValtetecProtocol.getMessageType(payload.data());
-        if (msgType == 3) {
+        if (msgType == ValtetecProtocol.SYNC_DATA) {
             try {
                 String json = ValtetecProtocol.decodeSyncData(payload.data());
                 applyFullSyncState(json);
@@ -411,13 +410,13 @@ public final class ValtetecClient implements ClientModInitializer {
             } catch (Exception e) {
                 LOGGER.warn("Error al procesar paquete de sincronización: {}", e.getMessage());
             }
-        } else if (msgType == 10) {
+        } else if (msgType == ValtetecProtocol.HUD_SYNC_DATA) {
             try {
                 ValtetecHudState.updateFromHudSync(ValtetecProtocol.decodeHudSyncData(payload.data()));
             } catch (Exception e) {
                 LOGGER.warn("Error al procesar la actualización del HUD: {}", e.getMessage());
             }
-        } else if (msgType == 11) {
+        } else if (msgType == ValtetecProtocol.FALNA_PREVIEW_DATA) {
             try {
                 String json = ValtetecProtocol.decodeFalnaPreviewData(payload.data());
                 latestFalnaPreviewJson = json;
@@ -430,7 +429,7 @@ public final class ValtetecClient implements ClientModInitializer {
             } catch (Exception e) {
                 LOGGER.warn("Error al procesar la previsualización de Falna: {}", e.getMessage());
             }
-        } else if (msgType == 13) {
+        } else if (msgType == ValtetecProtocol.FALNA_UPDATE_RESULT) {
             try {
                 String json = ValtetecProtocol.decodeFalnaUpdateResult(payload.data());
                 // The pending preview is cleared once a result arrives, so a later menu does not
@@ -445,7 +444,7 @@ public final class ValtetecClient implements ClientModInitializer {
             } catch (Exception e) {
                 LOGGER.warn("Error al procesar el resultado de Falna: {}", e.getMessage());
             }
-        } else if (msgType == 14) {
+        } else if (msgType == ValtetecProtocol.NPC_DIALOGUE) {
             try {
                 String json = ValtetecProtocol.decodeNpcDialogue(payload.data());
                 class_310.method_1551().execute(() -> {
@@ -458,7 +457,7 @@ public final class ValtetecClient implements ClientModInitializer {
             } catch (Exception exception) {
                 LOGGER.warn("Error al procesar el diálogo de NPC: {}", exception.getMessage());
             }
-        } else if (msgType == 17) {
+        } else if (msgType == ValtetecProtocol.PORTER_ACTION_RESULT) {
             try {
                 String json = ValtetecProtocol.decodePorterActionResult(payload.data());
                 class_310.method_1551().execute(() -> {
@@ -533,23 +532,23 @@ public final class ValtetecClient implements ClientModInitializer {
         if (json == null) {
             return null;
         }
-        int trackedIdx = json.indexOf(marker);
-        int endIdx = trackedIdx == -1 ? -1 : json.indexOf("}", trackedIdx);
-        if (trackedIdx == -1 || endIdx == -1) {
+        int markerIdx = json.indexOf(marker);
+        int endIdx = markerIdx == -1 ? -1 : json.indexOf("}", markerIdx);
+        if (markerIdx == -1 || endIdx == -1) {
             return null;
         }
         // The slice starts at the "{" that ends the marker (its length minus one) and stops at the
         // first "}" after the marker, inclusive. For example, the marker "\"tracked\":{" found at
         // index 10 has length 11, so the slice starts at index 20, which is the brace.
-        String trackedObj = json.substring(trackedIdx + marker.length() - 1, endIdx + 1);
+        String objectJson = json.substring(markerIdx + marker.length() - 1, endIdx + 1);
         TrackedQuest target = new TrackedQuest();
-        target.id = extractJsonString(trackedObj, "id");
-        target.title = extractJsonString(trackedObj, "title");
-        target.x = extractJsonDouble(trackedObj, "targetX", 0.0);
-        target.y = extractJsonDouble(trackedObj, "targetY", 0.0);
-        target.z = extractJsonDouble(trackedObj, "targetZ", 0.0);
-        target.targetName = extractJsonString(trackedObj, "targetName");
-        target.sameWorld = extractJsonBoolean(trackedObj, "sameWorld", true);
+        target.id = extractJsonString(objectJson, "id");
+        target.title = extractJsonString(objectJson, "title");
+        target.x = extractJsonDouble(objectJson, "targetX", 0.0);
+        target.y = extractJsonDouble(objectJson, "targetY", 0.0);
+        target.z = extractJsonDouble(objectJson, "targetZ", 0.0);
+        target.targetName = extractJsonString(objectJson, "targetName");
+        target.sameWorld = extractJsonBoolean(objectJson, "sameWorld", true);
         // The next step starts at the target itself, hasRouteStep stays false and route stays
         // empty, so a target parsed here has no intermediate route.
         target.nextX = target.x; target.nextY = target.y; target.nextZ = target.z;
@@ -664,41 +663,41 @@ public final class ValtetecClient implements ClientModInitializer {
      * The marker only matches with no whitespace after the colon. The value ends at the next
      * quote, and a missing key yields "".
      */
-    private static String extractJsonString(String obj, String key) {
+    private static String extractJsonString(String objectJson, String key) {
         String marker = "\"" + key + "\":\"";
-        int start = obj.indexOf(marker);
+        int start = objectJson.indexOf(marker);
         if (start == -1) return "";
         start += marker.length();
-        int end = obj.indexOf("\"", start);
-        return end != -1 ? obj.substring(start, end) : "";
+        int end = objectJson.indexOf("\"", start);
+        return end != -1 ? objectJson.substring(start, end) : "";
     }
 
-    private static double extractJsonDouble(String obj, String key, double fallback) {
+    private static double extractJsonDouble(String objectJson, String key, double fallback) {
         String marker = "\"" + key + "\":";
-        int start = obj.indexOf(marker);
+        int start = objectJson.indexOf(marker);
         if (start == -1) return fallback;
         start += marker.length();
         // The value ends at the next comma or, failing that, at "}". For example,
         // "\"targetX\":12.5,\"targetY\"" yields 12.5.
-        int end = obj.indexOf(",", start);
-        if (end == -1) end = obj.indexOf("}", start);
+        int end = objectJson.indexOf(",", start);
+        if (end == -1) end = objectJson.indexOf("}", start);
         if (end == -1) return fallback;
         try {
-            return Double.parseDouble(obj.substring(start, end).trim());
+            return Double.parseDouble(objectJson.substring(start, end).trim());
         } catch (NumberFormatException e) {
             return fallback;
         }
     }
 
-    private static boolean extractJsonBoolean(String obj, String key, boolean fallback) {
+    private static boolean extractJsonBoolean(String objectJson, String key, boolean fallback) {
         String marker = "\"" + key + "\":";
-        int start = obj.indexOf(marker);
+        int start = objectJson.indexOf(marker);
         if (start == -1) return fallback;
         start += marker.length();
         // Only "true" or "false" placed directly after the colon are read; anything else yields
         // the fallback.
-        if (obj.startsWith("true", start)) return true;
-        if (obj.startsWith("false", start)) return false;
+        if (objectJson.startsWith("true", start)) return true;
+        if (objectJson.startsWith("false", start)) return false;
         return fallback;
     }
 
