@@ -30,6 +30,8 @@ import net.minecraft.class_465;
 import net.minecraft.class_5481;
 import net.minecraft.class_9779;
 
+import org.lwjgl.glfw.GLFW;
+
 @Environment(EnvType.CLIENT)
 final class NpcDialogueScreen extends class_437 {
     @Environment(EnvType.CLIENT)
@@ -37,8 +39,8 @@ final class NpcDialogueScreen extends class_437 {
 
     @Environment(EnvType.CLIENT)
     private record HitBox(int x, int y, int width, int height, int index) {
-        boolean contains(double mx, double my) {
-            return NpcDialogueScreen.contains(x, y, width, height, mx, my);
+        boolean contains(double mouseX, double mouseY) {
+            return NpcDialogueScreen.contains(x, y, width, height, mouseX, mouseY);
         }
     }
 
@@ -487,9 +489,9 @@ final class NpcDialogueScreen extends class_437 {
     @Environment(EnvType.CLIENT)
     private record SkippedDecisionContext(String speaker, String prompt, long expiresAt) {}
 
-    private long nextDeadline(long now, Dialogue currentDialogue) {
+    private long nextDeadline(long startsAt, Dialogue currentDialogue) {
         return settings.advanceMode().advancesWithTime()
-            ? now + settings.speed().duration(currentDialogue.baseDelayMilliseconds())
+            ? startsAt + settings.speed().duration(currentDialogue.baseDelayMilliseconds())
             : Long.MAX_VALUE;
     }
 
@@ -756,15 +758,15 @@ final class NpcDialogueScreen extends class_437 {
         int textY = y + panelPadding + 17;
         if (contentTransitionActive) {
             drawNarrativeLines(graphics, font, previousLines, x + panelPadding,
-                textY - (int) Math.round(5.0 * contentProgress), contentOpacity * (1.0 - contentProgress));
+                textY - (int) Math.round(CONTENT_SLIDE_DISTANCE * contentProgress), contentOpacity * (1.0 - contentProgress));
             drawNarrativeLines(graphics, font, lines, x + panelPadding,
-                textY + (int) Math.round(5.0 * (1.0 - contentProgress)), contentOpacity * contentProgress);
+                textY + (int) Math.round(CONTENT_SLIDE_DISTANCE * (1.0 - contentProgress)), contentOpacity * contentProgress);
         } else {
             drawNarrativeLines(graphics, font, lines, x + panelPadding, textY, contentOpacity);
         }
         if (advanceHintVisible) {
-            renderAdvanceIcon(graphics, x + panelWidth - panelPadding - 12,
-                    y + panelHeight - panelPadding - 16, contentOpacity);
+            renderAdvanceIcon(graphics, x + panelWidth - panelPadding - MOUSE_ICON_WIDTH,
+                    y + panelHeight - panelPadding - MOUSE_ICON_HEIGHT, contentOpacity);
         }
 
         List<HitBox> choiceBoxes = new ArrayList<>();
@@ -907,8 +909,8 @@ final class NpcDialogueScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 event) {
-        // Key code 256 cancels the dialogue and closes it.
-        if (event.comp_4795() == 256) {
+        // Escape cancels the dialogue and closes it.
+        if (event.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             cancelDialogue();
             return true;
         }
@@ -959,11 +961,11 @@ final class NpcDialogueScreen extends class_437 {
         if (width <= 0 || height <= 0) return;
         // The radius is capped at half of the shorter side and is at least 1, so the rectangles
         // below never invert.
-        int r = Math.max(1, Math.min(cornerRadius, Math.min(width, height) / 2));
-        graphics.method_25294(x + r, y, x + width - r, y + height, color);
-        graphics.method_25294(x, y + r, x + width, y + height - r, color);
-        graphics.method_25294(x + 2, y + Math.max(2, r / 2), x + width - 2, y + height - Math.max(2, r / 2), color);
-        graphics.method_25294(x + Math.max(2, r / 2), y + 2, x + width - Math.max(2, r / 2), y + height - 2, color);
+        int radius = Math.max(1, Math.min(cornerRadius, Math.min(width, height) / 2));
+        graphics.method_25294(x + radius, y, x + width - radius, y + height, color);
+        graphics.method_25294(x, y + radius, x + width, y + height - radius, color);
+        graphics.method_25294(x + 2, y + Math.max(2, radius / 2), x + width - 2, y + height - Math.max(2, radius / 2), color);
+        graphics.method_25294(x + Math.max(2, radius / 2), y + 2, x + width - Math.max(2, radius / 2), y + height - 2, color);
     }
 
     @Override
