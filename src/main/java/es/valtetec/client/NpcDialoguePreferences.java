@@ -144,7 +144,7 @@ public final class NpcDialoguePreferences {
     }
 
     /** Saves the speed and keeps the stored advance mode. */
-    public static void save(Path gameDir, Speed speed) throws IOException {
+    public static void saveSpeed(Path gameDir, Speed speed) throws IOException {
         Settings current = loadSettings(gameDir);
         write(gameDir, new Settings(speed != null ? speed : current.speed(), current.advanceMode()));
     }

@@ -118,7 +118,7 @@ public final class ValtetecMapScreen extends class_437 {
             return;
         }
 
-        // 1. Recopilar estado en tiempo real Java -> JS
+        // Recopilar estado en tiempo real Java -> JS
         double px = client.field_1724.method_23317();
         double py = client.field_1724.method_23318();
         double pz = client.field_1724.method_23321();
@@ -151,7 +151,7 @@ public final class ValtetecMapScreen extends class_437 {
 
         double dist = hasTarget ? Math.sqrt(Math.pow(tx - px, 2) + Math.pow(tz - pz, 2)) : 0;
 
-        // 2. Construir script JavaScript dinámico
+        // Construir script JavaScript dinámico
         String js = String.format(Locale.ROOT, """
             (function() {
                 window.__valtetecState = {
@@ -736,7 +736,7 @@ public final class ValtetecMapScreen extends class_437 {
                             ctx.restore();
                         }
 
-                        // 3. DIBUJAR MARCADOR DEL OBJETIVO / MISIÓN
+                        // DIBUJAR MARCADOR DEL OBJETIVO / MISIÓN
                         if (s.hasTarget && !s.targetNpcId && tScreen && tScreen.visible) {
                             ctx.save();
                             const time = Date.now() / 300;
@@ -911,7 +911,7 @@ public final class ValtetecMapScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25402(class_11909 event, boolean primary) {
+    public boolean method_25402(class_11909 event, boolean doubleClick) {
         if (ValtetecClient.matchesMenuMouse(event)) {
             if (ValtetecClient.acceptMenuBindingPressInsideScreen()) {
                 field_22787.method_1507(null);
@@ -937,7 +937,7 @@ public final class ValtetecMapScreen extends class_437 {
             );
             return true;
         }
-        return super.method_25402(event, primary);
+        return super.method_25402(event, doubleClick);
     }
 
     @Override

@@ -19,7 +19,6 @@ import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3675;
 import net.minecraft.class_4050;
@@ -32,6 +31,7 @@ import org.cef.browser.CefBrowser;
 import org.cef.handler.CefDisplayHandlerAdapter;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Interface principal del mod, renderizada con MCEF (Chromium embebido) con HTML/CSS/JavaScript.
@@ -90,7 +90,7 @@ public final class ValtetecMenuScreen extends class_437 {
             resizeBrowser();
             browser.setFocus(true);
             pushMenuKeyBinding(false);
-            pushDialogueSpeed();
+            pushDialogueSettings();
 
         } catch (RuntimeException exception) {
             loadError = exception.getMessage();
@@ -172,7 +172,7 @@ public final class ValtetecMenuScreen extends class_437 {
                                 if (currentScreen instanceof ValtetecMenuScreen menuScreen) {
                                     menuScreen.webStateReady = true;
                                     menuScreen.updateFalnaPreview(ValtetecClient.getLatestFalnaPreviewJson());
-                                    menuScreen.pushDialogueSpeed();
+                                    menuScreen.pushDialogueSettings();
                                 }
                             });
                             return true;
@@ -306,7 +306,7 @@ public final class ValtetecMenuScreen extends class_437 {
                                 if (class_310.method_1551().field_1724 != null) {
                                     class_310.method_1551().method_1483().method_4873(
                                         class_1109.method_4758(
-                                            (class_3414) class_3417.field_15015.comp_349(), 1.0F));
+                                            class_3417.field_15015.comp_349(), 1.0F));
                                 }
                             });
                             return true;
@@ -341,7 +341,7 @@ public final class ValtetecMenuScreen extends class_437 {
                                 if (class_310.method_1551().field_1724 != null) {
                                     class_310.method_1551().method_1483().method_4873(
                                         class_1109.method_4758(
-                                            (class_3414) class_3417.field_15015.comp_349(), 0.8F));
+                                            class_3417.field_15015.comp_349(), 0.8F));
                                 }
                             });
                             return true;
@@ -400,7 +400,7 @@ public final class ValtetecMenuScreen extends class_437 {
                 String cached = ValtetecClient.getLatestPlayerDataJson();
                 if (cached != null) updateData(cached);
                 pushMenuKeyBinding(false);
-                pushDialogueSpeed();
+                pushDialogueSettings();
                 initialSyncPushed = true;
             }
             // The browser texture is stretched over the whole screen in GUI units, whatever its
@@ -437,8 +437,8 @@ public final class ValtetecMenuScreen extends class_437 {
         int x2 = centerX + scale * 2;
         int y2 = centerY + (int) (scale * 0.2F);
         // Gira el estado de render temporal 180°; la entidad real permanece intacta.
-        Quaternionf rotation1 = new Quaternionf().rotateZ((float) Math.PI).rotateY((float) Math.PI);
-        Quaternionf rotation2 = new Quaternionf();
+        Quaternionf rotation = new Quaternionf().rotateZ((float) Math.PI).rotateY((float) Math.PI);
+        Quaternionf cameraRotation = new Quaternionf();
 
         class_898 entityRenderDispatcher = field_22787.method_1561();
         class_897 renderer = entityRenderDispatcher.method_3953(field_22787.field_1724);
@@ -466,7 +466,7 @@ public final class ValtetecMenuScreen extends class_437 {
         // box.
         Vector3f translation = new Vector3f(0.0F, renderState.field_53330 / 2.0F + 0.0625F, 0.0F);
         graphics.method_70856(renderState, scale, translation,
-                rotation1, rotation2, x1, y1, x2, y2);
+                rotation, cameraRotation, x1, y1, x2, y2);
     }
 
     @Override
@@ -533,8 +533,8 @@ public final class ValtetecMenuScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 event) {
         if (capturingMenuKey) {
-            // 256: Escape cancela la captura
-            if (event.comp_4795() == 256) {
+            // Escape cancela la captura
+            if (event.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
                 capturingMenuKey = false;
                 pushMenuKeyBinding(false);
                 return true;
@@ -551,7 +551,7 @@ public final class ValtetecMenuScreen extends class_437 {
             return true;
         }
         // Escape or the inventory key closes the screen before the key can reach the browser.
-        if (event.comp_4795() == 256 || (field_22787 != null && field_22787.field_1690.field_1822.method_1417(event))) {
+        if (event.comp_4795() == GLFW.GLFW_KEY_ESCAPE || (field_22787 != null && field_22787.field_1690.field_1822.method_1417(event))) {
             field_22787.method_1507(null);
             return true;
         }
@@ -560,7 +560,7 @@ public final class ValtetecMenuScreen extends class_437 {
         }
         // Ctrl+R recarga la interfaz web; la página nueva se muestra y recibe los datos cuando
         // responde MENU_READY.
-        if (event.comp_4795() == 82 && event.comp_4797() == 2 && browser != null) {
+        if (event.comp_4795() == GLFW.GLFW_KEY_R && event.comp_4797() == GLFW.GLFW_MOD_CONTROL && browser != null) {
             ValtetecWebAssets.clearCache();
             String webUrl = ValtetecWebAssets.getWebMenuUrl();
             browser.loadURL(webUrl);
@@ -614,22 +614,22 @@ public final class ValtetecMenuScreen extends class_437 {
             ValtetecClient.LOGGER.warn("Velocidad de diálogo desconocida: {}", speedId);
             // The stored settings are pushed back even on rejection or save failure, so the page
             // returns to what is actually saved.
-            pushDialogueSpeed();
+            pushDialogueSettings();
             return;
         }
         try {
-            NpcDialoguePreferences.save(field_22787.field_1697.toPath(), speed);
+            NpcDialoguePreferences.saveSpeed(field_22787.field_1697.toPath(), speed);
         } catch (IOException exception) {
             ValtetecClient.LOGGER.warn("No se pudo guardar la velocidad de diálogo", exception);
         }
-        pushDialogueSpeed();
+        pushDialogueSettings();
     }
 
     private void applyDialogueMode(String modeId) {
         NpcDialoguePreferences.AdvanceMode mode = NpcDialoguePreferences.AdvanceMode.fromId(modeId);
         if (mode == null) {
             ValtetecClient.LOGGER.warn("Modo de avance de diálogo desconocido: {}", modeId);
-            pushDialogueSpeed();
+            pushDialogueSettings();
             return;
         }
         try {
@@ -637,10 +637,10 @@ public final class ValtetecMenuScreen extends class_437 {
         } catch (IOException exception) {
             ValtetecClient.LOGGER.warn("No se pudo guardar el modo de avance de diálogo", exception);
         }
-        pushDialogueSpeed();
+        pushDialogueSettings();
     }
 
-    private void pushDialogueSpeed() {
+    private void pushDialogueSettings() {
         if (browser == null || field_22787 == null) {
             return;
         }

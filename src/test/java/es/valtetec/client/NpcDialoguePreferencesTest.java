@@ -19,7 +19,7 @@ class NpcDialoguePreferencesTest {
 
     @Test
     void savedSpeedAndModeSurviveEachOther() throws Exception {
-        NpcDialoguePreferences.save(gameDir, NpcDialoguePreferences.Speed.FAST);
+        NpcDialoguePreferences.saveSpeed(gameDir, NpcDialoguePreferences.Speed.FAST);
         NpcDialoguePreferences.saveAdvanceMode(gameDir, NpcDialoguePreferences.AdvanceMode.SKIP);
         NpcDialoguePreferences.Settings settings = NpcDialoguePreferences.loadSettings(gameDir);
         assertEquals(NpcDialoguePreferences.Speed.FAST, settings.speed());

@@ -48,7 +48,7 @@ class NpcDialogueTest {
         client.field_1690.method_42474().method_41748(2);
         client.method_15993();
         Path gameDir = client.field_1697.toPath();
-        NpcDialoguePreferences.save(gameDir, speed);
+        NpcDialoguePreferences.saveSpeed(gameDir, speed);
         NpcDialoguePreferences.saveAdvanceMode(gameDir, mode);
         DiverCraftServerConnector.connect(client);
         GameHost.ticks(2);
