@@ -56,12 +56,12 @@ public record PorterInventoryLayout(
         if (wide) {
             int width = Math.min(750, viewportWidth - 16);
             // The side panel grows linearly from 110 to 145 px as the width goes from 620 to 750.
-            int magiciansWidth = Math.max(110, Math.min(145, 110 + ((width - 620) * 35 / 130)));
-            int magiciansX = 12;
-            int avengersX = magiciansX + magiciansWidth + 12;
-            int avengersWidth = 194;
-            int avengersHeight = 245;
-            int bagX = avengersX + avengersWidth + 13;
+            int companionPanelWidth = Math.max(110, Math.min(145, 110 + ((width - 620) * 35 / 130)));
+            int companionPanelX = 12;
+            int playerPanelX = companionPanelX + companionPanelWidth + 12;
+            int playerPanelWidth = 194;
+            int panelHeight = 245;
+            int bagX = playerPanelX + playerPanelWidth + 13;
             int bagWidth = width - bagX - 12;
             // Columns are derived from the bag width, with 30 px of padding, but never fewer than
             // 9.
@@ -72,13 +72,12 @@ public record PorterInventoryLayout(
             int visibleRows = Math.min(6, Math.max(minimumVisibleRows, (rows * SERVER_COLUMNS + columns - 1) / columns));
             int bagHeight = 126 + 14 + visibleRows * SLOT_PITCH;
             int panelY = 43;
-            int avengersHeight2 = avengersHeight;
-            int height = Math.max(panelY + avengersHeight2 + 12, panelY + bagHeight + 12);
+            int height = Math.max(panelY + panelHeight + 12, panelY + bagHeight + 12);
             int top = (viewportHeight - height) / 2;
             int left = (viewportWidth - width) / 2;
             return new PorterInventoryLayout(true, rows, width, height, left, top,
-                    magiciansX, panelY, magiciansWidth, avengersHeight2,
-                    avengersX, panelY, avengersWidth, avengersHeight2,
+                    companionPanelX, panelY, companionPanelWidth, panelHeight,
+                    playerPanelX, panelY, playerPanelWidth, panelHeight,
                     bagX, panelY, bagWidth, bagHeight,
                     bagX + 15, panelY + 118, columns, visibleRows,
                     bagX + 14, panelY + 65, bagWidth - 28, bagX + bagWidth - 130, panelY + 96);

@@ -10,7 +10,6 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_1707;
 import net.minecraft.class_1747;
 import net.minecraft.class_1799;
-import net.minecraft.class_2561;
 import net.minecraft.class_7923;
 import net.minecraft.class_9290;
 import net.minecraft.class_9334;
@@ -152,7 +151,7 @@ public final class PorterInventoryViewState {
         if (lore == null || lore.comp_2400().isEmpty()) return "";
         // Only the last lore line is used. It is uppercased and stripped of accents, so "ÉPICO"
         // matches "EPICO".
-        String value = ((class_2561) lore.comp_2400().getLast()).getString().toUpperCase(Locale.ROOT);
+        String value = lore.comp_2400().getLast().getString().toUpperCase(Locale.ROOT);
         return " " + Normalizer.normalize(value, Normalizer.Form.NFD).replaceAll("\\p{M}+", "") + " ";
     }
 

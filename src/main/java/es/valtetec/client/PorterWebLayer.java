@@ -232,13 +232,13 @@ public final class PorterWebLayer implements AutoCloseable {
 		state.addProperty("family", context.family());
 		state.addProperty("custody", context.pendingCustody());
 		state.addProperty("capacity", context.capacity());
-		state.addProperty("bagSlotCount", menu.method_17388() * 9);
+		state.addProperty("bagSlotCount", menu.method_17388() * PorterInventoryLayout.SERVER_COLUMNS);
 		state.addProperty("category", view.category().ordinal());
 		state.addProperty("expanded", view.expandedCategory());
 		state.addProperty("sort", view.sort().ordinal());
 		state.addProperty("sortOpen", view.sortOpen());
 		state.addProperty("scrollRow", view.scrollRow());
-		int bagCount = menu.method_17388() * 9;
+		int bagCount = menu.method_17388() * PorterInventoryLayout.SERVER_COLUMNS;
 		int occupied = 0;
 		JsonArray visible = new JsonArray();
 		// Slots at or beyond capacity are locked and never counted as occupied, even if they hold

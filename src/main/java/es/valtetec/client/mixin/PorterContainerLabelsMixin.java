@@ -86,12 +86,13 @@ public abstract class PorterContainerLabelsMixin extends class_437 implements Po
     }
     int rows = chest.method_17388();
     // Chest slots plus the 36 player inventory slots.
-    if (rows < 1 || rows > 6 || chest.field_7761.size() != rows * 9 + 36) {
+    if (rows < 1 || rows > 6 || chest.field_7761.size()
+        != rows * PorterInventoryLayout.SERVER_COLUMNS + PorterInventoryLayout.PLAYER_SLOT_COUNT) {
       return null;
     }
     PorterScreenContext context = PorterScreenContext.parse(field_22785.getString()).orElseThrow();
     // The declared capacity must fit in the chest rows, so a 3 row chest accepts at most 27.
-    if (context.capacity() > rows * 9) {
+    if (context.capacity() > rows * PorterInventoryLayout.SERVER_COLUMNS) {
       return null;
     }
     return chest;

@@ -1,6 +1,7 @@
 package es.valtetec.client.mixin;
 
 import es.valtetec.client.ValtetecClient;
+import es.valtetec.client.PorterInventoryLayout;
 import es.valtetec.client.PorterInventoryViewAccess;
 import es.valtetec.client.PorterScreenContext;
 import es.valtetec.client.PorterWebLayer;
@@ -48,12 +49,13 @@ public abstract class PorterContainerScreenMixin extends class_465<class_1707> {
     }
     // The same porter checks as the labels mixin, so the background is replaced only for screens
     // that mixin also handles.
-    int rows = ((class_1707) field_2797).method_17388();
+    int rows = field_2797.method_17388();
     // Chest slots plus the 36 player inventory slots.
     if (rows < 1
         || rows > 6
-        || context.get().capacity() > rows * 9
-        || ((class_1707) field_2797).field_7761.size() != rows * 9 + 36) {
+        || context.get().capacity() > rows * PorterInventoryLayout.SERVER_COLUMNS
+        || field_2797.field_7761.size()
+            != rows * PorterInventoryLayout.SERVER_COLUMNS + PorterInventoryLayout.PLAYER_SLOT_COUNT) {
       return;
     }
 
