@@ -205,7 +205,7 @@ final class UiTrialMeasurements {
             actions.forEach(array::add);
             record.add("actions", array);
             record.addProperty("unfinished_action", pendingAction != 0);
-            record.addProperty("client_version", "0.23.0");
+            record.addProperty("client_version", ValtetecClient.MOD_VERSION);
             record.addProperty("method", "individual source layers; local demonstration; "
                     + "submitted-frame cadence only; web DOM readiness + current texture submission, "
                     + "no GPU paint correlation; not server or photon latency");
@@ -215,7 +215,7 @@ final class UiTrialMeasurements {
                 Files.createDirectories(directory);
                 // lastReport is set before the write, so "informe" can name the file even if this
                 // append failed.
-                UiTrialMeasurements.lastReport = directory.resolve("measurements.jsonl");
+                lastReport = directory.resolve("measurements.jsonl");
                 Files.writeString(lastReport, record + System.lineSeparator(),
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             } catch (Exception error) {

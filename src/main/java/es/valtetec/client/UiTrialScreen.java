@@ -15,13 +15,15 @@ import net.minecraft.class_332;
 import net.minecraft.class_3675;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Trial screen that shows the same UI either natively or through a web layer, and records timing
  * metrics per session.
  */
 @Environment(EnvType.CLIENT)
 public final class UiTrialScreen extends class_437 {
-    private static final MenuPressLatch CANDIDATE_PRESS_LATCH = new MenuPressLatch();
+    private static final MenuPressLatch MODE_SWITCH_PRESS_LATCH = new MenuPressLatch();
 
     private final UiTrialState.Mode mode;
     private final long requestedAtNanos;
@@ -156,10 +158,10 @@ public final class UiTrialScreen extends class_437 {
     @Override
     public void method_25393() {
         if (this.field_22787 != null) {
-            // Key 295 cycles the display mode. The latch is reset once the key is physically
+            // F6 cycles the display mode. The latch is reset once the key is physically
             // released, so holding it cycles only once.
-            if (!class_3675.method_15987(this.field_22787.method_22683(), 295)) {
-                CANDIDATE_PRESS_LATCH.reset();
+            if (!class_3675.method_15987(this.field_22787.method_22683(), GLFW.GLFW_KEY_F6)) {
+                MODE_SWITCH_PRESS_LATCH.reset();
             }
             // Drops held keys that are no longer physically down, in case a release event was
             // missed.
@@ -191,14 +193,14 @@ public final class UiTrialScreen extends class_437 {
             }
             return true;
         }
-        if (input.comp_4795() == 256) {
+        if (input.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             this.method_25419();
             return true;
         }
         // Opens a new screen in the next mode, wrapping from WEB_REUSED back to NATIVE. The new
         // screen's init then records the mode again.
-        if (input.comp_4795() == 295) {
-            if (CANDIDATE_PRESS_LATCH.update(true, true) && this.field_22787 != null) {
+        if (input.comp_4795() == GLFW.GLFW_KEY_F6) {
+            if (MODE_SWITCH_PRESS_LATCH.update(true, true) && this.field_22787 != null) {
                 UiTrialState.Mode[] modes = UiTrialState.Mode.values();
                 UiTrialState.Mode next = modes[(this.mode.ordinal() + 1) % modes.length];
                 UiTrialState.rememberMode(next);
@@ -207,10 +209,10 @@ public final class UiTrialScreen extends class_437 {
             return true;
         }
         String action = switch (input.comp_4795()) {
-            case 72 -> "story";
-            case 68 -> "daily";
-            case 67 -> "completed";
-            case 84 -> "theme";
+            case GLFW.GLFW_KEY_H -> "story";
+            case GLFW.GLFW_KEY_D -> "daily";
+            case GLFW.GLFW_KEY_C -> "completed";
+            case GLFW.GLFW_KEY_T -> "theme";
             default -> null;
         };
         // Set.add fails for a key that is already held, so auto-repeat fires an action only once
@@ -225,8 +227,8 @@ public final class UiTrialScreen extends class_437 {
     @Override
     public boolean method_16803(class_11908 input) {
         this.heldActionKeys.remove(input.comp_4795());
-        if (input.comp_4795() == 295) {
-            CANDIDATE_PRESS_LATCH.reset();
+        if (input.comp_4795() == GLFW.GLFW_KEY_F6) {
+            MODE_SWITCH_PRESS_LATCH.reset();
         }
         return true;
     }

@@ -242,38 +242,40 @@ final class UiTrialWebLayer {
     private String hit(double mouseX, double mouseY) {
         // Maps screen coordinates onto an 1100x790 layout scaled to fit and centred; e.g.
         // 2200x1580 gives scale 2 and no offset.
-        double scale = Math.min(width / 1100.0, height / 790.0);
-        double x = (mouseX - (width - 1100.0 * scale) / 2.0) / scale;
-        double y = (mouseY - (height - 790.0 * scale) / 2.0) / scale;
+        double scale = Math.min(width / (double) UiTrialNativeRenderer.WIDTH,
+                height / (double) UiTrialNativeRenderer.HEIGHT);
+        double x = (mouseX - (width - UiTrialNativeRenderer.WIDTH * scale) / 2.0) / scale;
+        double y = (mouseY - (height - UiTrialNativeRenderer.HEIGHT * scale) / 2.0) / scale;
         JsonArray hotspots = UiTrialAssets.scene(UiTrialState.sceneKey()).getAsJsonArray("hotspots");
         // Scanned from last to first so later hotspots win where they overlap.
         for (int i = hotspots.size() - 1; i >= 0; i--) {
-            JsonObject h = hotspots.get(i).getAsJsonObject();
-            double hx = h.get("x").getAsDouble();
-            double hy = h.get("y").getAsDouble();
-            if (x >= hx && y >= hy && x < hx + h.get("width").getAsDouble() && y < hy + h.get("height").getAsDouble()) {
-                return h.get("action").getAsString();
+            JsonObject hotspot = hotspots.get(i).getAsJsonObject();
+            double hotspotX = hotspot.get("x").getAsDouble();
+            double hotspotY = hotspot.get("y").getAsDouble();
+            if (x >= hotspotX && y >= hotspotY && x < hotspotX + hotspot.get("width").getAsDouble()
+                    && y < hotspotY + hotspot.get("height").getAsDouble()) {
+                return hotspot.get("action").getAsString();
             }
         }
         return null;
     }
 
-    boolean mouseClicked(double mx, double my, int button) {
+    boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (button != 0) return false;
-        String id = this.hit(mx, my);
+        String id = this.hit(mouseX, mouseY);
         if (id == null) return false;
         this.action(id);
         return true;
     }
 
-    boolean mouseReleased(double mx, double my, int button) {
+    boolean mouseReleased(double mouseX, double mouseY, int button) {
         // Left-button releases are consumed even when the click hit no hotspot.
         return button == 0;
     }
 
-    void mouseMoved(double mx, double my) {}
+    void mouseMoved(double mouseX, double mouseY) {}
 
-    boolean mouseScrolled(double mx, double my, double horizontalAmount, double verticalAmount) {
+    boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         return false;
     }
 
