@@ -15,7 +15,7 @@ public final class ClientRoutePathfinder {
     public interface GridAccess {
         boolean walkable(int x, int y, int z);
         boolean bodyPassable(int x, int y, int z);
-        default double movementPenalty(int localX, int y, int localZ) { return 0.0; }
+        default double movementPenalty(int x, int y, int z) { return 0.0; }
     }
 
     public record Point(int x, int y, int z) {

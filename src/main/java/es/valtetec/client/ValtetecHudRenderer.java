@@ -66,7 +66,7 @@ public final class ValtetecHudRenderer {
             // false, vanilla sits 14 pixels lower, so the same shift is applied here to keep the
             // offset exact.
             if (client.field_1761 != null && !client.field_1761.method_2908()) {
-                vanillaY += VANILLA_ITEM_NAME_NON_PVP_ADJUSTMENT;
+                vanillaY += VANILLA_ITEM_NAME_NO_STATUS_BARS_ADJUSTMENT;
             }
             renderTranslated(graphics, 0, layout.itemNameY() - vanillaY,
                     () -> vanilla.render(graphics, deltaTracker));
@@ -116,9 +116,10 @@ public final class ValtetecHudRenderer {
         double scale = hudWidth / (double) HOTBAR_TEXTURE_WIDTH;
         int hudHeight = (int) Math.round(HOTBAR_TEXTURE_HEIGHT * scale);
         int screenHeight = graphics.method_51443();
-        int scaled = scaled(SLOT_CENTER_Y, scale);
-        int scaled1 = scaled(SELECTED_SLOT_BOX_SIZE, scale);
-        return HudVerticalLayout.calculate(screenHeight, hudHeight, scaled, scaled1, client.field_1772.field_2000);
+        int slotCenterOffset = scaled(SLOT_CENTER_Y, scale);
+        int selectedSlotBoxSize = scaled(SELECTED_SLOT_BOX_SIZE, scale);
+        return HudVerticalLayout.calculate(screenHeight, hudHeight, slotCenterOffset, selectedSlotBoxSize,
+                client.field_1772.field_2000);
     }
 
     /**
@@ -452,7 +453,7 @@ public final class ValtetecHudRenderer {
     private static final int RESOURCE_TEXT_CENTER_Y = 340;
     private static final float ITEM_SCALE = 1.22F;
     private static final int VANILLA_ITEM_NAME_BOTTOM_OFFSET = 59;
-    private static final int VANILLA_ITEM_NAME_NON_PVP_ADJUSTMENT = 14;
+    private static final int VANILLA_ITEM_NAME_NO_STATUS_BARS_ADJUSTMENT = 14;
     private static final int VANILLA_LOCATOR_BACKGROUND_BOTTOM_OFFSET = 29;
     /**
      * Nine hotbar slot centres in source pixels, one per slot index 0..8.

@@ -52,12 +52,12 @@ public final class ValtetecTrackerRenderer {
 		double elapsedSeconds = System.nanoTime() / 1_000_000_000.0D;
 		// A snapshot is taken because the lambdas below run later and must not see the shared list
 		// change.
-		List<ValtetecClient.RoutePoint> synchronizedRoute = tracked.route == null
+		List<ValtetecClient.RoutePoint> routeSnapshot = tracked.route == null
 				? List.of()
 				: List.copyOf(tracked.route);
 		// Fewer than two synced points falls back to a straight line from player to target.
-		List<ValtetecClient.RoutePoint> route = synchronizedRoute.size() >= 2
-				? synchronizedRoute
+		List<ValtetecClient.RoutePoint> route = routeSnapshot.size() >= 2
+				? routeSnapshot
 				: directFallbackRoute(client.field_1724.method_73189(), tracked);
 
 		if (route.size() >= 2) {

@@ -24,8 +24,7 @@ abstract class GameRendererMixin {
         ordinal = 0
     )
     private boolean valtetec$skipHiddenWorld(boolean renderLevel) {
-        class_310 client = class_310.method_1551();
-        class_437 screen = client.field_1755;
+        class_437 screen = class_310.method_1551().field_1755;
         return renderLevel
             && !(screen instanceof ValtetecMenuScreen)
             && !(screen instanceof ValtetecMapScreen)
