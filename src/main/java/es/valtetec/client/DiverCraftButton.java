@@ -55,23 +55,23 @@ final class DiverCraftButton extends class_339 {
     @Override
     protected void method_48579(class_332 graphics, int mouseX, int mouseY, float frameTime) {
         boolean hovered = method_25367();
-        int fill;
-        int text;
+        int fillColor;
+        int textColor;
         // A disabled button uses the muted palette whatever its kind.
         if (!field_22763) {
-            fill = 0x44232B34;
-            text = 0xFF7F8994;
+            fillColor = 0x44232B34;
+            textColor = 0xFF7F8994;
         } else if (kind == Kind.PRIMARY) {
-            fill = hovered ? 0xFFF3CC70 : 0xFFE8B84F;
-            text = 0xFF101720;
+            fillColor = hovered ? 0xFFF3CC70 : 0xFFE8B84F;
+            textColor = 0xFF101720;
         } else if (kind == Kind.QUIET) {
-            fill = hovered ? 0xB81B2531 : 0x74101924;
-            text = hovered ? DiverCraftBackground.TEXT : DiverCraftBackground.MUTED;
+            fillColor = hovered ? 0xB81B2531 : 0x74101924;
+            textColor = hovered ? DiverCraftBackground.TEXT : DiverCraftBackground.MUTED;
         } else {
-            fill = hovered ? 0xD8273544 : 0xA817222E;
-            text = DiverCraftBackground.TEXT;
+            fillColor = hovered ? 0xD8273544 : 0xA817222E;
+            textColor = DiverCraftBackground.TEXT;
         }
-        graphics.method_25294(method_46426(), method_46427(), method_55442(), method_55443(), fill);
+        graphics.method_25294(method_46426(), method_46427(), method_55442(), method_55443(), fillColor);
         // The selected stripe takes precedence over the hover underline. The primary kind never
         // shows the underline.
         if (selected) {
@@ -85,7 +85,7 @@ final class DiverCraftButton extends class_339 {
         // Centres the label horizontally. For vertical centring, 8 is used as the text height.
         int labelX = method_46426() + (method_25368() - font.method_27525(method_25369())) / 2;
         graphics.method_51439(font, method_25369(), labelX, method_46427() + (method_25364() - 8) / 2,
-                text, false);
+                textColor, false);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package es.valtetec.client;
 
-import java.util.concurrent.CompletionException;
-
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_2561;
@@ -140,8 +138,7 @@ final class DiverCraftConfirmScreen extends class_437 {
         // Follows the cause chain to its innermost throwable, so wrappers such as
         // CompletionException don't hide the real message. A throwable whose cause is itself stops
         // the loop.
-        while ((current instanceof CompletionException || current.getCause() != null)
-                && current.getCause() != null && current.getCause() != current) {
+        while (current.getCause() != null && current.getCause() != current) {
             current = current.getCause();
         }
         // When there is no message, the class name is used, so the error line is never left empty.
